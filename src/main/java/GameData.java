@@ -164,7 +164,7 @@ public final class GameData {
         TwinSpinCanvas.pushCommand2((byte) 1);
 
         // Scroll so that the last log line ends at the bottom of the screen
-        int lineHeight = TwinSpin2.getFontHeight(TwinSpinCanvas.smallFont);
+        int lineHeight = TwinSpin2.fontHeight(TwinSpinCanvas.smallFont);
         // The height of the whole log is one line per entry. An extra line is added in the check
         // so that the last line is not flush against the bottom edge.
         int textHeight = lineHeight * logCount;
@@ -194,7 +194,7 @@ public final class GameData {
     public static void updateScroll() {
         // Left and up only move while the offset is below 0, so the view is kept from going past
         // the origin on that side. Right and down have no limit in the shown code.
-        if ((TwinSpinCanvas.keyState & 4) != 0) {
+        if ((TwinSpinCanvas.newKeys & 4) != 0) {
             if (scrollX < 0) {
                 // Each key press moves the view by a quarter of the screen. On a 176-pixel-wide
                 // screen that is 44 pixels.
@@ -202,22 +202,22 @@ public final class GameData {
             }
         }
 
-        if ((TwinSpinCanvas.keyState & 8) != 0) {
+        if ((TwinSpinCanvas.newKeys & 8) != 0) {
             scrollX -= TwinSpinCanvas.screenWidth >> 2;
         }
 
-        if ((TwinSpinCanvas.keyState & 1) != 0) {
+        if ((TwinSpinCanvas.newKeys & 1) != 0) {
             if (scrollY < 0) {
                 scrollY += TwinSpinCanvas.screenHeight >> 2;
             }
         }
 
-        if ((TwinSpinCanvas.keyState & 2) != 0) {
+        if ((TwinSpinCanvas.newKeys & 2) != 0) {
             scrollY -= TwinSpinCanvas.screenHeight >> 2;
         }
 
         // Bit 0x10 returns the view to its origin
-        if ((TwinSpinCanvas.keyState & 0x10) != 0) {
+        if ((TwinSpinCanvas.newKeys & 0x10) != 0) {
             scrollY = 0;
             scrollX = 0;
         }

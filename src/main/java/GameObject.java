@@ -179,8 +179,8 @@ public final class GameObject {
         }
         int w = TwinSpin2.getImageWidth(frames[frameIndex]);
         int h = TwinSpin2.getImageHeight(frames[frameIndex]);
-        int sx = World.instance.toScreenX(getX()) - (w >> 1);
-        int sy = World.instance.toScreenY(getY()) - (h >> 1);
+        int sx = TwinSpinCanvas.instance.toScreenX(getX()) - (w >> 1);
+        int sy = TwinSpinCanvas.instance.toScreenY(getY()) - (h >> 1);
         TwinSpin2.drawSprite(graphics, frames[frameIndex], sx, sy, 0);
         elapsed += dt;
         // The end callback fires only on looping animations, after a full cycle has passed.
@@ -276,7 +276,7 @@ public final class GameObject {
         // a time.
         posY = homeY;
         int xLayer;
-        if ((xLayer = World.findBlock(this, false)) >= 0) {
+        if ((xLayer = TwinSpinCanvas.findBlock(this, false)) >= 0) {
             int xDir = ((posX - homeX) < 0) ? -1 : 1;
             int edgeX;
             // World cells are 270000 wide. Negative edges are shifted down by one cell less one
@@ -292,7 +292,7 @@ public final class GameObject {
         layerIndex = -1;
         posY = savedPosY;
         int yLayer;
-        if ((yLayer = World.findBlock(this, true)) >= 0) {
+        if ((yLayer = TwinSpinCanvas.findBlock(this, true)) >= 0) {
             int yDir;
             yDir = (posY - homeY < 0) ? -1 : 1;
             int edgeY;
@@ -305,10 +305,10 @@ public final class GameObject {
         if (prevLayer > layerIndex) {
             layerIndex = prevLayer;
         }
-        if (World.triggerFlags[layerIndex] != 0 && kind == 1
-                && ((World.playerFlags[layerIndex] != 0 && isLocal)
-                || World.playerFlags[layerIndex] == 0)) {
-            World.instance.playPickupEffect();
+        if (TwinSpinCanvas.tileBlocked[layerIndex] != 0 && kind == 1
+                && ((TwinSpinCanvas.tileTypes[layerIndex] != 0 && isLocal)
+                || TwinSpinCanvas.tileTypes[layerIndex] == 0)) {
+            TwinSpinCanvas.instance.playPickupEffect();
             TwinSpin2.vibrate2(300);
             if (isLocal) {
                 partner.posX = partner.savedX;
@@ -323,59 +323,59 @@ public final class GameObject {
     }
 
     public final void setIndex(int index) {
-        if (World.hasFrameCache) {
+        if (TwinSpinCanvas.hasFrameCache) {
             int cacheIndex = 0;
             for (int ring = 0; ring < 2; ring++) {
                 for (int side = 0; side < 2; side++) {
                     // The cached frame ids overwrite static tables shared by every instance, not
                     // just this one.
-                    frameIds[ring][side][0] = World.frameCache[cacheIndex++];
+                    frameIds[ring][side][0] = TwinSpinCanvas.activeTiles[cacheIndex++];
                 }
             }
             for (int style = 0; style < 2; style++) {
-                alternateFrames[style][0] = World.frameCache[cacheIndex++];
+                alternateFrames[style][0] = TwinSpinCanvas.activeTiles[cacheIndex++];
             }
         }
         this.index = index;
         // subIndex is the position within the object's kind group, used for every per-kind table.
-        kind = World.kindTable[this.index];
-        subIndex = this.index - World.kindBase[kind];
+        kind = TwinSpinCanvas.spriteTypes[this.index];
+        subIndex = this.index - TwinSpinCanvas.spriteStarts[kind];
         switch (kind) {
             case 1:
                 collidable = false;
                 resetSize();
                 priority = 2;
-                team = World.teamByIndex[index];
+                team = TwinSpinCanvas.spriteFlags[index];
                 needsReset = true;
                 return;
             case 0:
-                width = World.sizeTable[subIndex][0];
-                height = World.sizeTable[subIndex][1];
-                setFrames(World.frameSet[subIndex], World.durationSet[subIndex]);
+                width = TwinSpinCanvas.tileSizes[subIndex][0];
+                height = TwinSpinCanvas.tileSizes[subIndex][1];
+                setFrames(TwinSpinCanvas.tileFrames[subIndex], TwinSpinCanvas.hitboxOffsets[subIndex]);
                 priority = 1;
                 collidable = false;
                 return;
             case 2:
-                if (World.collectable[subIndex]) {
-                    World.instance.collectCount++;
+                if (TwinSpinCanvas.stickyFlags[subIndex]) {
+                    TwinSpinCanvas.instance.pendingCount++;
                 }
                 lockTime = -1L;
-                lives = World.livesTable[subIndex];
-                maxLives = World.livesTable[subIndex];
-                reflective = World.reflectiveTable[subIndex];
-                splits = World.splitTable[subIndex];
-                boost = World.boostTable[subIndex];
-                shielded = World.shieldedTable[subIndex];
-                team = World.teamTable[subIndex];
-                flips = World.flipsTable[subIndex];
-                speedPercent = World.speedTable[subIndex];
-                rangeMin = World.rangeTable[subIndex][0];
-                rangeMax = World.rangeTable[subIndex][1];
-                collidable = World.collidableTable[subIndex];
-                priority = World.priorityTable[subIndex];
-                solid = World.solidTable[subIndex];
-                repeating = World.repeatTable[subIndex];
-                if (World.anchorTable[subIndex][0] != 0) {
+                lives = TwinSpinCanvas.ammoCounts[subIndex];
+                maxLives = TwinSpinCanvas.ammoCounts[subIndex];
+                reflective = TwinSpinCanvas.spriteReverse[subIndex];
+                splits = TwinSpinCanvas.bumpFlags[subIndex];
+                boost = TwinSpinCanvas.spriteBoost[subIndex];
+                shielded = TwinSpinCanvas.hazardFlags[subIndex];
+                team = TwinSpinCanvas.spriteCounts[subIndex];
+                flips = TwinSpinCanvas.pushFlags[subIndex];
+                speedPercent = TwinSpinCanvas.pathLengths[subIndex];
+                rangeMin = TwinSpinCanvas.spriteSpeeds[subIndex][0];
+                rangeMax = TwinSpinCanvas.spriteSpeeds[subIndex][1];
+                collidable = TwinSpinCanvas.solidFlags[subIndex];
+                priority = TwinSpinCanvas.tileWidths[subIndex];
+                solid = TwinSpinCanvas.spriteSolid[subIndex];
+                repeating = TwinSpinCanvas.spriteLoop[subIndex];
+                if (TwinSpinCanvas.pathSpeeds[subIndex][0] != 0) {
                     priority = 2;
                 }
                 needsReset = true;
@@ -383,24 +383,24 @@ public final class GameObject {
             case 5:
                 height = 0;
                 width = 0;
-                setFrames(World.spawnFrames[subIndex], World.spawnDurations[subIndex]);
+                setFrames(TwinSpinCanvas.groupCells[subIndex], TwinSpinCanvas.fireTimes[subIndex]);
                 priority = 1;
                 return;
             case 4:
-                width = World.hitboxTable[subIndex][0];
-                height = World.hitboxTable[subIndex][1];
-                effectTimer = World.effectTable[subIndex];
-                priority = World.statePriority[subIndex];
+                width = TwinSpinCanvas.groupExits[subIndex][0];
+                height = TwinSpinCanvas.groupExits[subIndex][1];
+                effectTimer = TwinSpinCanvas.tileMarks[subIndex];
+                priority = TwinSpinCanvas.tileHeights[subIndex];
                 opacity = 1000;
                 // fixed comes from hiddenTable and hidden from lockedTable; the rest of the class
                 // relies on these fields as assigned here.
-                fixed = World.hiddenTable[subIndex];
-                hidden = World.lockedTable[subIndex];
+                fixed = TwinSpinCanvas.spriteHidden[subIndex];
+                hidden = TwinSpinCanvas.spriteLocked[subIndex];
                 shielded = true;
                 collidable = !fixed;
                 if (hidden) {
-                    setFrames(World.idleFrames[subIndex], World.idleDurations[subIndex]);
-                    setAnimation(World.idleFrames[subIndex], World.idleDurations[subIndex], false);
+                    setFrames(TwinSpinCanvas.hitboxes[subIndex], TwinSpinCanvas.hitboxSizes[subIndex]);
+                    setAnimation(TwinSpinCanvas.hitboxes[subIndex], TwinSpinCanvas.hitboxSizes[subIndex], false);
                 }
                 if (fixed) {
                     return;
@@ -424,11 +424,11 @@ public final class GameObject {
         switch (kind) {
             case 0:
                 if (target.kind == 1) {
-                    World.instance.collectItem(World.itemTypes[subIndex]);
-                    if (World.itemBonus[subIndex] > 0) {
-                        World.instance.addBonus(World.itemBonus[subIndex]);
+                    TwinSpinCanvas.instance.collectItem(TwinSpinCanvas.repeatCounts[subIndex]);
+                    if (TwinSpinCanvas.repeatDelays[subIndex] > 0) {
+                        TwinSpinCanvas.instance.addBonus(TwinSpinCanvas.repeatDelays[subIndex]);
                     }
-                    World.instance.removeObject(this);
+                    TwinSpinCanvas.instance.removeObject(this);
                 }
                 return;
             case 1:
@@ -438,8 +438,8 @@ public final class GameObject {
                 }
                 if (target.kind == 2 && (isLocal || !target.shielded)) {
                     target.interact(this, time, dt);
-                    if (target.reflective && (isLocal || !target.shielded) && !World.instance.isBusy()) {
-                        World.instance.playPickupEffect();
+                    if (target.reflective && (isLocal || !target.shielded) && !TwinSpinCanvas.instance.isBusy()) {
+                        TwinSpinCanvas.instance.playPickupEffect();
                         TwinSpin2.vibrate2(300);
                         playStep();
                     }
@@ -508,10 +508,10 @@ public final class GameObject {
                     return;
                 }
                 lockTime = time;
-                World.instance.addScore(10);
-                setAnimation(World.fireFrames[subIndex], World.fireDurations[subIndex], true);
+                TwinSpinCanvas.instance.addScore(10);
+                setAnimation(TwinSpinCanvas.moveFrames[subIndex], TwinSpinCanvas.pathPoints[subIndex], true);
                 if (!reflective) {
-                    World.instance.registerObject(this);
+                    TwinSpinCanvas.instance.registerObject(this);
                 }
                 return;
             case 3:
@@ -529,18 +529,18 @@ public final class GameObject {
                             long deltaY = otherY - ownY;
                             // The player is rotated about this object's centre by
                             // pushTable[..][1]*1200 angle units, using rotation scaled by 1000.
-                            long rotX = (deltaX * cosOf(World.pushTable[subIndex][1] * 1200) - deltaY * sinOf(World.pushTable[subIndex][1] * 1200)) / 1000L;
-                            long rotY = (deltaY * cosOf(World.pushTable[subIndex][1] * 1200) + deltaX * sinOf(World.pushTable[subIndex][1] * 1200)) / 1000L;
+                            long rotX = (deltaX * cosOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200) - deltaY * sinOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200)) / 1000L;
+                            long rotY = (deltaY * cosOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200) + deltaX * sinOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200)) / 1000L;
                             target.posX = (int) (rotX + ownX);
                             target.posY = (int) (rotY + ownY);
                             target.partner.syncToPartner();
                         } else {
-                            pushX = World.pushTable[subIndex][1] * World.pushTable[subIndex][0];
-                            pushY = World.pushTable[subIndex][2] * World.pushTable[subIndex][0];
-                            World.zoomScale = World.pushTable[subIndex][0];
+                            pushX = TwinSpinCanvas.lookTable[subIndex][1] * TwinSpinCanvas.lookTable[subIndex][0];
+                            pushY = TwinSpinCanvas.lookTable[subIndex][2] * TwinSpinCanvas.lookTable[subIndex][0];
+                            TwinSpinCanvas.moveSpeed = TwinSpinCanvas.lookTable[subIndex][0];
                             // A zero push strength falls back to the default zoom of 300.
-                            if (World.zoomScale == 0) {
-                                World.zoomScale = 300;
+                            if (TwinSpinCanvas.moveSpeed == 0) {
+                                TwinSpinCanvas.moveSpeed = 300;
                             }
                         }
                     }
@@ -571,7 +571,7 @@ public final class GameObject {
             case 5:
                 // For kind 5 the viewport is centred, then execution falls through to the player
                 // reset.
-                World.instance.getViewport().setCenter(getX(), getY());
+                TwinSpinCanvas.instance.getViewport().setCenter(getX(), getY());
                 // falls through
             case 1:
                 if (isLocal && partner != null) {
@@ -596,7 +596,7 @@ public final class GameObject {
         if ((max = Math.max(Math.abs(pushX), Math.abs(pushY))) > 300) {
             max = 300;
         }
-        World.zoomScale = 300 + max;
+        TwinSpinCanvas.moveSpeed = 300 + max;
     }
 
     public final void tick(long now, long dt) {
@@ -606,12 +606,12 @@ public final class GameObject {
                 if (lives >= 0 && lockTime == -1L) {
                     int lo = rangeMin;
                     int hi = rangeMax;
-                    width = height = World.interpolate(now, World.interpTable[subIndex], lo, hi);
+                    width = height = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.cooldowns[subIndex], lo, hi);
                     applyFrame();
-                    if (World.anchorTable[subIndex][0] != 0) {
-                        int left = anchor - World.anchorTable[subIndex][0] / 2;
-                        int right = anchor + World.anchorTable[subIndex][0] / 2;
-                        posX = World.interpolate(now, World.anchorTable[subIndex][1], left, right);
+                    if (TwinSpinCanvas.pathSpeeds[subIndex][0] != 0) {
+                        int left = anchor - TwinSpinCanvas.pathSpeeds[subIndex][0] / 2;
+                        int right = anchor + TwinSpinCanvas.pathSpeeds[subIndex][0] / 2;
+                        posX = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.pathSpeeds[subIndex][1], left, right);
                     }
                     return;
                 }
@@ -630,7 +630,7 @@ public final class GameObject {
                 // the physics runs once per pair.
                 if (now != lastTick) {
                     if (lead.layerIndex != -1) {
-                        friction = World.frictionTable[lead.layerIndex];
+                        friction = TwinSpinCanvas.fallTable[lead.layerIndex];
                     }
                     int signX = pushX < 0 ? -1 : 1;
                     // Decay is proportional to dt*friction. With dt 50 and friction 100, push
@@ -649,14 +649,14 @@ public final class GameObject {
                     lead.update(dt);
                     lead.savedX = lead.posX;
                     lead.savedY = lead.posY;
-                    if (!World.instance.isBusy()) {
-                        if (!World.frozen) {
+                    if (!TwinSpinCanvas.instance.isBusy()) {
+                        if (!TwinSpinCanvas.frozen) {
                             if (hasSpecialState()) {
                                 lead.tryFire(now);
                                 lead = lead.partner;
                                 int bump = 0;
                                 if (lead.layerIndex != -1) {
-                                    bump = World.bumpTable[lead.layerIndex];
+                                    bump = TwinSpinCanvas.jumpTable[lead.layerIndex];
                                 }
                                 if (bump > 0) {
                                     int sign = -1;
@@ -672,11 +672,11 @@ public final class GameObject {
                                     );
                                 }
                                 // Input is consumed here so one press causes one handover.
-                                World.inputFlags = 0;
+                                TwinSpinCanvas.newKeys = 0;
                             }
                             int bump = 0;
-                            if (lead.layerIndex != -1 && World.instance.needsRefresh) {
-                                bump = World.kickTable[lead.layerIndex];
+                            if (lead.layerIndex != -1 && TwinSpinCanvas.instance.needsRefresh) {
+                                bump = TwinSpinCanvas.fireTable[lead.layerIndex];
                             }
                             int sign = -1;
                             if (reversed) {
@@ -688,7 +688,7 @@ public final class GameObject {
                             );
                             lead.moveAngle(dt, reversed);
                         }
-                    } else if (World.shakeMode == 2) {
+                    } else if (TwinSpinCanvas.instance.cameraMode == 2) {
                         lead.moveAngle(dt, reversed);
                     }
                     // The partner's home position is updated before the resync so the next
@@ -715,7 +715,7 @@ public final class GameObject {
                 if (needsReset && lockTime == -1L) {
                     int lo = rangeMin;
                     int hi = rangeMax;
-                    int count = World.frameSetTable[subIndex].length;
+                    int count = TwinSpinCanvas.animFrames[subIndex].length;
                     int sizeIndex = 0;
                     if (count != 1) {
                         // Width is mapped to the nearest size step between rangeMin and rangeMax.
@@ -730,12 +730,12 @@ public final class GameObject {
                         // least 1 here.
                         livesIndex = lives - 1;
                     }
-                    setFrames(World.frameSetTable[subIndex][sizeIndex][livesIndex], World.durationSetTable[subIndex][sizeIndex][livesIndex]);
+                    setFrames(TwinSpinCanvas.animFrames[subIndex][sizeIndex][livesIndex], TwinSpinCanvas.animSequences[subIndex][sizeIndex][livesIndex]);
                     return;
                 }
                 return;
             case 4:
-                setFrames(World.idleFrames[subIndex], World.idleDurations[subIndex]);
+                setFrames(TwinSpinCanvas.hitboxes[subIndex], TwinSpinCanvas.hitboxSizes[subIndex]);
                 return;
         }
     }
@@ -751,9 +751,9 @@ public final class GameObject {
                 return;
             case 2:
                 if (lockTime != -1L) {
-                    World.instance.removeObject(this);
-                    if (World.instance.pendingSprite == this) {
-                        World.instance.pendingSprite = null;
+                    TwinSpinCanvas.instance.removeObject(this);
+                    if (TwinSpinCanvas.instance.exitTarget == this) {
+                        TwinSpinCanvas.instance.exitTarget = null;
                         return;
                     }
                     return;
@@ -805,10 +805,10 @@ public final class GameObject {
                 // lastDrawTick is static, so the link line between partners is drawn once per
                 // frame.
                 if (now != lastDrawTick) {
-                    int startX = World.instance.toScreenX(getX());
-                    int startY = World.instance.toScreenY(getY());
-                    int endX = World.instance.toScreenX(partner.getX());
-                    int endY = World.instance.toScreenY(partner.getY());
+                    int startX = TwinSpinCanvas.instance.toScreenX(getX());
+                    int startY = TwinSpinCanvas.instance.toScreenY(getY());
+                    int endX = TwinSpinCanvas.instance.toScreenX(partner.getX());
+                    int endY = TwinSpinCanvas.instance.toScreenY(partner.getY());
                     TwinSpin2.setColorComponents(graphics, 0, 0, 0);
                     graphics.drawLine(startX, startY, endX, endY);
                     lastDrawTick = now;
@@ -817,17 +817,17 @@ public final class GameObject {
             }
             case 4:
                 if (!hidden) {
-                    int dirX = World.pushTable[subIndex][1];
-                    int dirY = World.pushTable[subIndex][2];
-                    int areaX = World.instance.toScreenX(getLeft());
-                    int areaY = World.instance.toScreenY(getTop());
-                    int areaW = World.scaleSize(width);
-                    int areaH = World.scaleSize(height);
-                    int tileLen = World.scaleSize(120000);
+                    int dirX = TwinSpinCanvas.lookTable[subIndex][1];
+                    int dirY = TwinSpinCanvas.lookTable[subIndex][2];
+                    int areaX = TwinSpinCanvas.instance.toScreenX(getLeft());
+                    int areaY = TwinSpinCanvas.instance.toScreenY(getTop());
+                    int areaW = TwinSpinCanvas.scaleSize(width);
+                    int areaH = TwinSpinCanvas.scaleSize(height);
+                    int tileLen = TwinSpinCanvas.scaleSize(120000);
                     int phase;
                     // The phase cycles over 240000, two tiles of 120000. The tiles alternate
                     // between the two colours of spriteIdTable.
-                    int stepLen = World.scaleSize(phase = (int) (((World.pushTable[subIndex][0] * now)) % 240000L));
+                    int stepLen = TwinSpinCanvas.scaleSize(phase = (int) (((TwinSpinCanvas.lookTable[subIndex][0] * now)) % 240000L));
                     int px = areaX;
                     int py = areaY;
                     if (dirX < 0) {
@@ -841,11 +841,11 @@ public final class GameObject {
                         TwinSpin2.setColorRgb(graphics, 0);
                         if (dirX == 1) {
                             int barSize = areaH * opacity / 1000;
-                            World.fillRect(graphics, areaX - 1, areaY - barSize + areaH, areaW + 2, 28 * barSize / 27);
+                            TwinSpinCanvas.fillRect(graphics, areaX - 1, areaY - barSize + areaH, areaW + 2, 28 * barSize / 27);
                             return;
                         }
                         int barSize = areaW * opacity / 1000;
-                        World.fillRect(graphics, areaX - barSize + areaW, areaY - 1, 28 * barSize / 27, areaH + 2);
+                        TwinSpinCanvas.fillRect(graphics, areaX - barSize + areaW, areaY - 1, 28 * barSize / 27, areaH + 2);
                         return;
                     }
                     int segment;
@@ -879,20 +879,20 @@ public final class GameObject {
                 draw(graphics, dt);
                 return;
         }
-        if (World.instance.pendingSprite != this) {
+        if (TwinSpinCanvas.instance.exitTarget != this) {
             draw(graphics, dt);
         }
     }
 
     private void reload() {
-        if (World.fallbackFrames[subIndex].length > 0) {
+        if (TwinSpinCanvas.spriteFrames[subIndex].length > 0) {
             needsReset = false;
-            setAnimation(World.fallbackFrames[subIndex], World.fallbackDurations[subIndex], true);
+            setAnimation(TwinSpinCanvas.spriteFrames[subIndex], TwinSpinCanvas.spriteAnchors[subIndex], true);
         }
     }
 
     private void drawTiled(Graphics graphics, int x, int y, int areaX, int areaY, int areaW, int areaH, int dirX, int dirY, int len, int flip) {
-        TwinSpin2.setColorRgb(graphics, World.spriteIdTable[subIndex][flip]);
+        TwinSpin2.setColorRgb(graphics, TwinSpinCanvas.tileCodes[subIndex][flip]);
         // The strip spans the full area across the flow and len along it. A negative length is
         // flipped so the rectangle grows backward from x or y.
         int clipW = (areaW * Math.abs(dirY)) + (len * dirX);
@@ -920,7 +920,7 @@ public final class GameObject {
         if (clipH + y > areaY + areaH) {
             clipH = areaY + areaH - y;
         }
-        World.fillRect(graphics, x, y, clipW, clipH);
+        TwinSpinCanvas.fillRect(graphics, x, y, clipW, clipH);
     }
 
     private void syncToPartner() {
@@ -941,7 +941,7 @@ public final class GameObject {
     public final void setControlled(boolean local) {
         // The local object keeps the first frame set and the partner takes the other, so each
         // partner's sideIndex stays the opposite of the other's.
-        World.instance.setControlledObject(local ? this : partner);
+        TwinSpinCanvas.instance.setControlledObject(local ? this : partner);
         isLocal = local;
         partner.isLocal = !local;
         sideIndex = local ? 0 : 1;
@@ -956,7 +956,7 @@ public final class GameObject {
 
     private static boolean hasSpecialState() {
         // Flags 0x40 and 0x20 are ignored when deciding whether input requests a handover.
-        if ((World.inputFlags & ~0x40 & ~0x20) != 0) {
+        if ((TwinSpinCanvas.newKeys & ~0x40 & ~0x20) != 0) {
             return true;
         }
         return false;
@@ -977,7 +977,7 @@ public final class GameObject {
         // The spin direction flips on every handover. searchPosition and both push signs in tick
         // depend on this shared static flag.
         reversed = !reversed;
-        World.instance.needsRefresh = true;
+        TwinSpinCanvas.instance.needsRefresh = true;
     }
 
     /**
@@ -1041,7 +1041,7 @@ public final class GameObject {
             }
             // Bouncing keeps 80% of the push reversed into the wall's normal, plus the block's
             // boost.
-            long boostAmount = World.boostSeconds[layer] * 60 * 5;
+            long boostAmount = TwinSpinCanvas.tileSolid[layer] * 60 * 5;
             if (signX != 0) {
                 addPush(signX * pushX * 80 / 100 + (int) (signX * boostAmount), 0);
             }
@@ -1085,7 +1085,7 @@ public final class GameObject {
                     blocked = collideWith(other);
                     continue;
                 }
-                blocked = World.instance.findNext(this) >= 0;
+                blocked = TwinSpinCanvas.instance.findNext(this) >= 0;
             }
             angles[pass] = partner.angle;
             distances[pass] = Math.abs(partner.angle - startAngle);
@@ -1139,10 +1139,10 @@ public final class GameObject {
     }
 
     public final boolean isOffScreen() {
-        int viewLeft = World.instance.getLeftEdge();
-        int viewRight = World.instance.getRightEdge();
-        int viewTop = World.instance.getTopEdge();
-        int viewBottom = World.instance.getBottomEdge();
+        int viewLeft = TwinSpinCanvas.instance.getLeftEdge();
+        int viewRight = TwinSpinCanvas.instance.getRightEdge();
+        int viewTop = TwinSpinCanvas.instance.getTopEdge();
+        int viewBottom = TwinSpinCanvas.instance.getBottomEdge();
         int left = posX - width / 2;
         int right = left + width;
         int bottom = posY + height / 2;

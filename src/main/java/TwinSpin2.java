@@ -341,7 +341,7 @@ public class TwinSpin2 extends MIDlet {
         } catch (RecordStoreFullException ex) {
             // A full store is reported to the canvas with a localized warning instead of being
             // logged.
-            TwinSpinCanvas.storageFull = true;
+            TwinSpinCanvas.failed = true;
             TwinSpinCanvas.errorMessage = getItemAt(GameData.memoryWarningLabels);
             return false;
         } catch (RecordStoreException ex) {
@@ -470,7 +470,7 @@ public class TwinSpin2 extends MIDlet {
                     }
                 }
             }
-            if (TwinSpinCanvas.progressEnabled) {
+            if (TwinSpinCanvas.loading) {
                 // Progress advances once per non-negative call, including repeated retains of
                 // images already loaded.
                 TwinSpinCanvas.advanceProgress();
@@ -666,7 +666,7 @@ public class TwinSpin2 extends MIDlet {
     public static void playSound2(int soundId, boolean looped) {
 
         // don't start music if disabled
-        if (!GameData.debugEnabled) {
+        if (!GameData.musicEnabled) {
             return;
         }
 
@@ -735,6 +735,11 @@ public class TwinSpin2 extends MIDlet {
      */
     public static void vibrate2(int ticks) {
 
+        // don't vibrate if the Vibration option is off
+        if (GameData.vibrationMode == 0) {
+            return;
+        }
+
         // Any running vibration is cancelled first, so a new call restarts the duration instead of
         // adding to it.
         stopVibration();
@@ -760,7 +765,7 @@ public class TwinSpin2 extends MIDlet {
      * This method draws the given string with the given attributes, at the horizontal screen center.
      */
     public static void drawTextInScreenCenter(Graphics g, String text, int y, int color_r, int color_g, int color_b, int flags) {
-        drawTextStyled(g, text, TwinSpinCanvas.screenCenterX - (textWidth(g.getFont(), text) >> 1), y, color_r, color_g, color_b, flags);
+        drawTextStyled(g, text, TwinSpinCanvas.centerX - (textWidth(g.getFont(), text) >> 1), y, color_r, color_g, color_b, flags);
     }
 
     /**
