@@ -1214,6 +1214,9 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         for (int i = 0; i < objects.length; i++) {
             objects[i].placeAt(levelEntries[stage][i][1], levelEntries[stage][i][2]);
         }
+        // a frame of no length gives every object its first animation before it is drawn
+        frameDelta = 0;
+        runFrame(lastTickTime);
         frozen = true;
         timerRunning = false;
         lifeWonTimer = 0;
