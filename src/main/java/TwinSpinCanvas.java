@@ -266,6 +266,11 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     public boolean needsRefresh;
     /** Time left to show the life won message, in ms. */
     private int lifeWonTimer;
+    /** The text of the message panel, and its lines wrapped to the panel. */
+    private String panelText;
+    private String[] panelLines;
+    /** The result of the stage that has just ended. */
+    private String endText;
 
     public static int insertIndex;
     public static int insertIndex2;
@@ -788,7 +793,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         Thread current = Thread.currentThread();
         Graphics g = getGraphics();
         loadResources();
-        setSuspended(suspended);
+        lastTickTime = System.currentTimeMillis();
         while (gameThread == current) {
             long now = System.currentTimeMillis();
             frameDelta = (int) (now - lastTickTime);
@@ -832,7 +837,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     /**
      * Turns a key into its input bit: 1 up, 2 down, 4 left, 8 right, 0x10 fire, 0x20 and 0x40 the
-     * left and right soft keys, 0x80 the '#' key, 0x100 any other key.
+     * left and right soft keys, 0x80 the '*' key, 0x100 any other key.
      */
     private int keyBits(int keyCode) {
         switch (keyCode) {
@@ -840,7 +845,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 return 0x20;
             case -7:
                 return 0x40;
-            case KEY_POUND:
+            case KEY_STAR:
                 return 0x80;
         }
         switch (getGameAction(keyCode)) {
@@ -1268,13 +1273,17 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         cameraY += (targetY - cameraY) * edgeMargin / 100;
     }
 
-    private void endStage(int next, String[] lines) {
+    /**
+     * Shows the result of the stage, its lines parted by '=', then goes on to the given stage, or
+     * to the menu when it is -1.
+     */
+    private void endStage(int next, String text) {
         timerRunning = false;
         nextState = next;
         stateStartTime = lastTickTime;
         gameState = STATE_END;
         setCommand((byte) 6);
-        TwinSpin2.initScrollList(lines, 0, 0, screenWidth, screenHeight, 3, smallFont, 255, 255, 255, 1, true);
+        endText = text;
     }
 
     private void stageWon() {
@@ -1287,8 +1296,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 levelId = levelIndex + 1;
             }
             TwinSpin2.playSound2(12, false);
-            endStage(levelIndex + 1, new String[]{TwinSpin2.getItemAt(GameData.wonLabels),
-                    TwinSpin2.getItemAt(GameData.pointsLabels) + ": " + pointsEarned, "+ " + bonus});
+            endStage(levelIndex + 1, TwinSpin2.getItemAt(GameData.wonLabels) + "=" + TwinSpin2.getItemAt(GameData.pointsLabels)
+                    + ": " + pointsEarned + "=+ " + bonus);
         } else {
             gameOver(GameData.wonLabels);
         }
@@ -1298,8 +1307,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         livesCount--;
         if (livesCount > 0) {
             TwinSpin2.playSound2(13, false);
-            endStage(levelIndex, new String[]{TwinSpin2.getItemAt(GameData.lostLabels),
-                    TwinSpin2.getItemAt(GameData.livesRemainingLabels) + " " + livesCount});
+            endStage(levelIndex, TwinSpin2.getItemAt(GameData.lostLabels) + "=" + TwinSpin2.getItemAt(GameData.livesRemainingLabels)
+                    + " " + livesCount);
         } else {
             gameOver(GameData.lostLabels);
         }
@@ -1308,7 +1317,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     private void gameOver(String[] labels) {
         TwinSpin2.playSound2(11, false);
         insertRecord(score);
-        endStage(-1, new String[]{TwinSpin2.getItemAt(labels), TwinSpin2.getItemAt(GameData.pointsLabels) + ": " + score});
+        endStage(-1, TwinSpin2.getItemAt(labels) + "=" + TwinSpin2.getItemAt(GameData.pointsLabels) + ": " + score);
     }
 
     /**
@@ -1542,7 +1551,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         }
         drawSoftKeys(g);
         if (failed) {
-            drawPanel(g, TwinSpin2.wrapText(errorMessage, panelWidth - 8, smallFont));
+            drawPanel(g, errorMessage);
         }
         if (GameData.playing) {
             GameData.draw(g, 0, 0, 0);
@@ -1566,16 +1575,20 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     }
 
     /**
-     * Draws the given lines centred in a framed panel in the middle of the screen.
+     * Draws the given text wrapped and centred in a framed panel in the middle of the screen.
      */
-    private void drawPanel(Graphics g, String[] lines) {
-        int height = rowHeight * lines.length + 8;
+    private void drawPanel(Graphics g, String text) {
+        if (!text.equals(panelText)) {
+            panelText = text;
+            panelLines = TwinSpin2.wrapText(text, panelWidth - 8, smallFont);
+        }
+        int height = rowHeight * panelLines.length + 8;
         TwinSpin2.setColorComponents(g, 0, 0, 0);
         g.fillRect(centerX - panelWidth / 2, centerY - height / 2, panelWidth, height);
         TwinSpin2.setColorComponents(g, 255, 255, 255);
         g.drawRect(centerX - panelWidth / 2, centerY - height / 2, panelWidth, height);
-        for (int i = 0; i < lines.length; i++) {
-            TwinSpin2.drawTextInScreenCenter(g, lines[i], centerY - height / 2 + 4 + i * rowHeight, 255, 255, 255, 0);
+        for (int i = 0; i < panelLines.length; i++) {
+            TwinSpin2.drawTextInScreenCenter(g, panelLines[i], centerY - height / 2 + 4 + i * rowHeight, 255, 255, 255, 0);
         }
     }
 
@@ -1608,14 +1621,14 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         String lives = "x" + livesCount;
         TwinSpin2.drawTextStyled(g, lives, heartX - TwinSpin2.textWidth(smallFont, lives), heartY, 255, 80, 80, 1);
         if (gameState == STATE_PLAY && frozen) {
-            drawPanel(g, new String[]{stageItems[levelIndex]});
+            drawPanel(g, stageItems[levelIndex]);
         } else if (lifeWonTimer > 0) {
-            drawPanel(g, new String[]{TwinSpin2.getItemAt(GameData.lifeWonLabels)});
+            drawPanel(g, TwinSpin2.getItemAt(GameData.lifeWonLabels));
         }
         if (gameState == STATE_PAUSE) {
-            drawPanel(g, new String[]{TwinSpin2.getItemAt(menuSubIndex == 0 ? GameData.pauseLabels : GameData.menuConfirmLabels)});
+            drawPanel(g, TwinSpin2.getItemAt(menuSubIndex == 0 ? GameData.pauseLabels : GameData.menuConfirmLabels));
         } else if (gameState == STATE_END) {
-            TwinSpin2.paintScrollList(g);
+            drawPanel(g, endText);
         }
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 15: the log console, opened with '#' in the main menu. */
+/** Job 15: the log console, opened with '*' in the main menu. */
 public class ConsoleTest {
 
     @Test
@@ -14,7 +14,7 @@ public class ConsoleTest {
         for (int i = 0; i < 30; i++) {
             GameData.log("line " + i);
         }
-        Phone.press(Canvas.KEY_POUND);
+        Phone.press(Canvas.KEY_STAR);
         assertTrue(GameData.playing);
         assertEquals(1, TwinSpinCanvas.currentCommand);
         int lineHeight = TwinSpinCanvas.smallFont.getHeight();
@@ -25,7 +25,7 @@ public class ConsoleTest {
         assertEquals(bottom + TwinSpinCanvas.screenHeight / 4, GameData.scrollY);
         Phone.fire();
         assertEquals(0, GameData.scrollY);
-        Phone.press(Canvas.KEY_POUND);
+        Phone.press(Canvas.KEY_STAR);
         assertEquals(0, GameData.logCount);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(false, GameData.playing);
