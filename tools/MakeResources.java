@@ -183,7 +183,7 @@ public class MakeResources {
         ints(1, 1, 1, 1, 1, 1, 1, 1);                                   // tileWidths: target priority
         ints(0, 0, 0, 0, 0, 2, 0);                                      // tileSolid: boost of each cell
         ints(0, 0, 0, 0, 0, 0, 1);                                      // tileBlocked: trigger of each cell
-        ints(0);                                                        // tileMarks: zone effect
+        ints(0, 0);                                                     // tileMarks: zone effect
         int[] frameTable = new int[30];
         int[] spinner = {81, 77, 75, 71, 79, 73};
         for (int e = 0; e < 5; e++) {

@@ -1518,7 +1518,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 break;
             case STATE_MENU:
                 GameData.draw(g, 20, 30, 90);
-                TwinSpin2.drawTextInScreenCenter(g, "TWIN SPIN 2", 4, 255, 220, 0, 1);
                 TwinSpin2.paintMenu(g);
                 break;
             case STATE_OPTIONS:

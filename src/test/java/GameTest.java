@@ -109,4 +109,22 @@ public class GameTest {
         TwinSpinCanvas.insertRecord(250);
         assertArrayEquals(new int[]{300, 250, 200}, GameData.recordScores);
     }
+
+    @Test
+    public void g_everyStageOfTheShippedDataStartsAndRuns() throws Exception {
+        canvas.levelId = 23;
+        for (int stage = 0; stage < 24; stage++) {
+            Phone.fire();
+            Phone.press(Canvas.DOWN, stage);
+            Phone.fire();
+            assertEquals(stage, canvas.levelIndex);
+            Phone.fire();
+            Phone.press(Canvas.UP, 3);
+            assertEquals(9, canvas.gameState);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.fire();
+            assertEquals(3, canvas.gameState);
+        }
+    }
 }
