@@ -791,7 +791,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
      */
     public void run() {
         Thread current = Thread.currentThread();
-        Graphics g = getGraphics();
         loadResources();
         lastTickTime = System.currentTimeMillis();
         while (gameThread == current) {
@@ -804,7 +803,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                     pressedKeys = 0;
                 }
                 update(now);
-                draw(g, now);
+                draw(getGraphics(), now);
                 flushGraphics();
             }
             try {

@@ -102,6 +102,24 @@ public class GameTest {
     }
 
     @Test
+    public void e_pickUpsGiveALifeOrSeconds() {
+        GameObject spinner = new GameObject();
+        spinner.setIndex(2);
+        GameObject life = new GameObject();
+        life.setIndex(1);
+        GameObject time = new GameObject();
+        time.setIndex(0);
+        int lives = canvas.livesCount;
+        long left = canvas.timeRemaining;
+        life.interact(spinner, 0, 0);
+        assertEquals(lives + 1, canvas.livesCount);
+        assertEquals(left, canvas.timeRemaining);
+        time.interact(spinner, 0, 0);
+        assertEquals(lives + 1, canvas.livesCount);
+        assertEquals(left + 10000, canvas.timeRemaining);
+    }
+
+    @Test
     public void f_aRecordMovesTheLowerOnesDown() {
         GameData.recordScores = new int[]{300, 200, 100};
         TwinSpinCanvas.insertRecord(50);
