@@ -1027,12 +1027,11 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 return;
             case STATE_PAUSE:
                 if ((newKeys & 0x30) != 0) {
+                    paused = false;
                     if (menuSubIndex == 0) {
-                        paused = false;
                         popCommand();
                         gameState = STATE_PLAY;
                     } else {
-                        paused = false;
                         showMainMenu();
                     }
                 } else if ((newKeys & 0x40) != 0) {
