@@ -683,7 +683,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         progressBarX = 20;
         progressBarY = centerY + rowHeight;
         panelWidth = screenWidth - 20;
-        panelHeight = rowHeight * 5;
         timerX = 2;
         scoreX = centerX;
         scoreY = 2;
@@ -1011,7 +1010,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                     // the first key starts the stage and hands nothing over
                     if (newKeys != 0) {
                         frozen = false;
-                        timerRunning = true;
                     }
                     newKeys = 0;
                 } else {
@@ -1027,7 +1025,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 return;
             case STATE_PAUSE:
                 if ((newKeys & 0x30) != 0) {
-                    paused = false;
                     if (menuSubIndex == 0) {
                         popCommand();
                         gameState = STATE_PLAY;
@@ -1162,7 +1159,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     private void showPause() {
         gameState = STATE_PAUSE;
-        paused = true;
         menuSubIndex = 0;
         pushCommand2((byte) 2);
     }
@@ -1221,7 +1217,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         frameDelta = 0;
         runFrame(lastTickTime);
         frozen = true;
-        timerRunning = false;
         lifeWonTimer = 0;
         commandStackSize = 0;
         setCommand((byte) 4);
@@ -1276,7 +1271,6 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
      * to the menu when it is -1.
      */
     private void endStage(int next, String text) {
-        timerRunning = false;
         nextState = next;
         stateStartTime = lastTickTime;
         gameState = STATE_END;
