@@ -175,7 +175,7 @@ public final class GameObject {
         int elapsedInt = (int) elapsed;
         for (int thresh = frameDurations[0];
                 frameIndex < frameDurations.length && elapsedInt >= thresh;
-                thresh += frameDurations[frameIndex++]) {
+                thresh += frameDurations[++frameIndex]) {
         }
         int w = TwinSpin2.getImageWidth(frames[frameIndex]);
         int h = TwinSpin2.getImageHeight(frames[frameIndex]);
@@ -196,10 +196,10 @@ public final class GameObject {
     public final boolean collideWith(GameObject other) {
         if ((collidable || other.collidable)) {
             if (other.collidable) {
-                int xA = posX;
-                int xB = posX;
-                int yA = posY;
-                int yB = posY;
+                int xA = posX - (width / 2);
+                int xB = posX + (width / 2);
+                int yA = posY - (height / 2);
+                int yB = posY + (height / 2);
                 int minX = other.posX - (other.width / 2);
                 int maxX = other.posX + (other.width / 2);
                 int minY = other.posY - (other.height / 2);

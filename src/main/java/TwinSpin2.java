@@ -287,8 +287,12 @@ public class TwinSpin2 extends MIDlet {
             // read the single record from the record store
             recordStore = RecordStore.openRecordStore("GameTest", false);
             // Only record 1 is used; the whole save lives in this single record.
-            byte[] record = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
+            byte[] record;
+            try {
+                record = recordStore.getRecord(1);
+            } finally {
+                recordStore.closeRecordStore();
+            }
 
             // if valid, load this record
             if (record.length >= GameData.getRecordSize()) {
@@ -331,12 +335,15 @@ public class TwinSpin2 extends MIDlet {
             recordStore = RecordStore.openRecordStore("GameTest", true);
             // After the delete the store is new and empty, so addRecord gives the record id 1,
             // which is the id loadParameters2 reads.
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(record, 0, record.length);
-            } else {
-                recordStore.setRecord(1, record, 0, record.length);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(record, 0, record.length);
+                } else {
+                    recordStore.setRecord(1, record, 0, record.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
             return true;
         } catch (RecordStoreFullException ex) {
             // A full store is reported to the canvas with a localized warning instead of being
@@ -1185,9 +1192,9 @@ public class TwinSpin2 extends MIDlet {
             // The selected item is brought fully inside the view. The -1 places it one pixel above
             // the bottom band, so paintMenu does not try to scroll it again.
             if (itemY < menuY) {
-                menuScroll = menuY - itemY;
+                menuScroll += menuY - itemY;
             } else if (itemY >= menuY + menuHeight - itemHeight) {
-                menuScroll = menuY + menuHeight - itemHeight - itemY - 1;
+                menuScroll += menuY + menuHeight - itemHeight - itemY - 1;
             }
         }
 

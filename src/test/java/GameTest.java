@@ -2,7 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -99,6 +102,27 @@ public class GameTest {
         assertEquals(1, target.lives);
         target.interact(own, 0, 0);
         assertEquals(0, target.lives);
+    }
+
+    @Test
+    public void e_aSpinnerMeetsAZoneWhenOnlyItsEdgeIsInside() {
+        GameObject spinner = new GameObject();
+        spinner.setIndex(2);
+        GameObject zone = new GameObject();
+        zone.setIndex(12);
+        zone.posX = 270000 / 2 + 30000;
+        assertTrue(spinner.collideWith(zone));
+    }
+
+    @Test
+    public void e_eachFrameOfAnAnimationLastsItsOwnTime() throws Exception {
+        GameObject pickUp = new GameObject();
+        pickUp.setIndex(0);
+        Method setFrames = GameObject.class.getDeclaredMethod("setFrames", int[].class, int[].class);
+        setFrames.setAccessible(true);
+        setFrames.invoke(pickUp, new int[]{72, 52}, new int[]{100, 300});
+        pickUp.elapsed = 250;
+        pickUp.draw(Image.createImage(10, 10).getGraphics(), 0);
     }
 
     @Test
