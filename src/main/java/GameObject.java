@@ -196,10 +196,10 @@ public final class GameObject {
     public final boolean collideWith(GameObject other) {
         if ((collidable || other.collidable)) {
             if (other.collidable) {
-                int xA = posX - (width / 2);
-                int xB = posX + (width / 2);
-                int yA = posY - (height / 2);
-                int yB = posY + (height / 2);
+                int xA = getLeft();
+                int xB = getRight();
+                int yA = getTop();
+                int yB = getBottom();
                 int minX = other.posX - (other.width / 2);
                 int maxX = other.posX + (other.width / 2);
                 int minY = other.posY - (other.height / 2);
