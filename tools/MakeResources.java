@@ -115,37 +115,37 @@ public class MakeResources {
         int max = Integer.MAX_VALUE;
         ints(times);                                                    // levelTimes
         ints(speeds);                                                   // levelSpeeds: spin speed
-        matrix(new int[][]{{0x60A0FF, 0x3060C0}, {0xA0A0A0, 0x606060}}); // tileCodes: zone stripe colours
-        matrix(new int[][]{{90000, 90000}, {90000, 90000}});             // tileSizes: pick-up sizes
-        rows(new int[][]{{72}, {52}});                                  // tileFrames: pick-up frames
-        ints(0, 0, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 5);                 // spriteTypes: kind of each object
-        ints(0, 2, 4, 12, 12, 14);                                      // spriteStarts: first object of each kind
-        booleans(false, false, false, false, false, false, true, false); // solidFlags: boxed targets
-        booleans(false, false, false, true, false, false, false, false); // pushFlags: target flips team
-        rows(new int[][]{{66}, {66}, {66}, {66}, {66}, {66}, {68}, {66}}); // spriteFrames: hit frames
+        matrix(new int[][]{{0x60A0FF, 0x3060C0}, {0xA0A0A0, 0x606060}}); // stripeColors: zone stripe colours
+        matrix(new int[][]{{90000, 90000}, {90000, 90000}});             // sizeTable: pick-up sizes
+        rows(new int[][]{{72}, {52}});                                  // frameSet: pick-up frames
+        ints(0, 0, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 4, 4, 5);                 // kindTable: kind of each object
+        ints(0, 2, 4, 12, 12, 14);                                      // kindBase: first object of each kind
+        booleans(false, false, false, false, false, false, true, false); // collidableTable: boxed targets
+        booleans(false, false, false, true, false, false, false, false); // flipsTable: target flips team
+        rows(new int[][]{{66}, {66}, {66}, {66}, {66}, {66}, {68}, {66}}); // fallbackFrames: hit frames
         int[][] pop = new int[8][];
         int[][] popTimes = new int[8][];
         for (int i = 0; i < 8; i++) {
             pop[i] = new int[]{25, 26, 27, 28};
             popTimes[i] = new int[]{80, 80, 80, 80};
         }
-        rows(pop);                                                      // moveFrames: pop frames
-        rows(new int[][]{{200}, {200}, {200}, {200}, {200}, {200}, {200}, {200}}); // spriteAnchors: hit durations
-        ints(0, 1, 2, 0, 1, 0, 2, 1);                                   // spriteCounts: target teams
-        booleans(false, false, false, false, false, false, true, false); // spriteReverse: reflective
-        ints(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);                 // spriteFlags: team of each object
-        booleans(false, true);                                          // spriteLocked: zone drawn as sprite
-        booleans(false, true);                                          // spriteHidden: zone rotates
+        rows(pop);                                                      // fireFrames: pop frames
+        rows(new int[][]{{200}, {200}, {200}, {200}, {200}, {200}, {200}, {200}}); // fallbackDurations: hit durations
+        ints(0, 1, 2, 0, 1, 0, 2, 1);                                   // teamTable: target teams
+        booleans(false, false, false, false, false, false, true, false); // reflectiveTable: reflective
+        ints(0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);                 // teamByIndex: team of each object
+        booleans(false, true);                                          // hiddenTable: zone drawn as sprite
+        booleans(false, true);                                          // fixedTable: zone rotates
         matrix(new int[][]{{100000, 100000}, {100000, 100000}, {70000, 110000}, {100000, 100000},
-                {100000, 100000}, {100000, 100000}, {120000, 120000}, {100000, 100000}}); // spriteSpeeds: size range
-        booleans(true, true, true, false, true, true, true, true);      // spriteSolid
-        ints(0, 0, 0, 0, 0, 0, 3, 0);                                   // spriteBoost
-        booleans(false, false, false, false, false, true, false, false); // spriteLoop: repeating
-        ints(0, 0, 600, 0, 0, 0, 0);                                    // jumpTable: bump of each cell
-        ints(0, 0, 0, 0, 600, 0, 0);                                    // fireTable: kick of each cell
-        ints(100, 100, 100, 400, 100, 100, 100);                        // fallTable: friction of each cell
-        booleans(false, false, false, false, true, false, false, false); // hazardFlags: shielded
-        booleans(false, false, false, false, true, false, false, false); // bumpFlags: splits
+                {100000, 100000}, {100000, 100000}, {120000, 120000}, {100000, 100000}}); // rangeTable: size range
+        booleans(true, true, true, false, true, true, true, true);      // solidTable
+        ints(0, 0, 0, 0, 0, 0, 3, 0);                                   // boostTable
+        booleans(false, false, false, false, false, true, false, false); // repeatTable: repeating
+        ints(0, 0, 600, 0, 0, 0, 0);                                    // bumpTable: bump of each cell
+        ints(0, 0, 0, 0, 600, 0, 0);                                    // kickTable: kick of each cell
+        ints(100, 100, 100, 400, 100, 100, 100);                        // frictionTable: friction of each cell
+        booleans(false, false, false, false, true, false, false, false); // shieldedTable: shielded
+        booleans(false, false, false, false, true, false, false, false); // splitTable: splits
         int[][][][] frames = new int[8][][][];
         int[][][][] durations = new int[8][][][];
         int[] lives = {1, 1, 2, 2, 1, 2, max, 1};
@@ -161,29 +161,29 @@ public class MakeResources {
                 }
             }
         }
-        table4(frames);                                                 // animFrames: target frames
-        table4(durations);                                              // animSequences
-        rows(popTimes);                                                 // pathPoints: pop durations
-        rows(new int[][]{{94}, {95}});                                  // hitboxes: zone frames
-        rows(new int[][]{{1000}, {1000}});                              // hitboxOffsets: pick-up durations
-        rows(new int[][]{{1000}, {1000}});                              // hitboxSizes: zone durations
-        ints(lives);                                                    // ammoCounts: target lives
-        ints(1000, 1000, 1500, 1000, 1000, 1000, 1000, 1000);           // cooldowns: size period
-        ints(100, 100, 100, 100, 100, 50, 100, 100);                    // pathLengths: shrink percent
-        matrix(new int[][]{{1000}});                                    // fireTimes: start durations
-        matrix(new int[][]{{400, 1, 0}, {0, 1, 0}});                    // lookTable: zone push and turn
-        matrix(new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {540000, 4000}}); // pathSpeeds: moving anchor
-        ints(0, 1);                                                     // repeatCounts: pick-up types
-        ints(10, 0);                                                    // repeatDelays: pick-up bonus seconds
-        booleans(true, true, true, true, true, true, false, true);      // stickyFlags: counted targets
-        matrix(new int[][]{{102}});                                     // groupCells: start frames
-        matrix(new int[][]{{CELL, 2 * CELL}, {CELL, CELL}});             // groupExits: zone sizes
-        ints(0, 0, 0, 0, 0, 0, 1);                                      // tileTypes: trigger for the pivot only
-        ints(0, 0);                                                     // tileHeights: zone priority
-        ints(1, 1, 1, 1, 1, 1, 1, 1);                                   // tileWidths: target priority
-        ints(0, 0, 0, 0, 0, 2, 0);                                      // tileSolid: boost of each cell
-        ints(0, 0, 0, 0, 0, 0, 1);                                      // tileBlocked: trigger of each cell
-        ints(0, 0);                                                     // tileMarks: zone effect
+        table4(frames);                                                 // frameSetTable: target frames
+        table4(durations);                                              // durationSetTable
+        rows(popTimes);                                                 // fireDurations: pop durations
+        rows(new int[][]{{94}, {95}});                                  // idleFrames: zone frames
+        rows(new int[][]{{1000}, {1000}});                              // durationSet: pick-up durations
+        rows(new int[][]{{1000}, {1000}});                              // idleDurations: zone durations
+        ints(lives);                                                    // livesTable: target lives
+        ints(1000, 1000, 1500, 1000, 1000, 1000, 1000, 1000);           // interpTable: size period
+        ints(100, 100, 100, 100, 100, 50, 100, 100);                    // speedTable: shrink percent
+        matrix(new int[][]{{1000}});                                    // spawnDurations: start durations
+        matrix(new int[][]{{400, 1, 0}, {0, 1, 0}});                    // pushTable: zone push and turn
+        matrix(new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {540000, 4000}}); // anchorTable: moving anchor
+        ints(0, 1);                                                     // itemTypes: pick-up types
+        ints(10, 0);                                                    // itemBonus: pick-up bonus seconds
+        booleans(true, true, true, true, true, true, false, true);      // collectable: counted targets
+        matrix(new int[][]{{102}});                                     // spawnFrames: start frames
+        matrix(new int[][]{{CELL, 2 * CELL}, {CELL, CELL}});             // hitboxTable: zone sizes
+        ints(0, 0, 0, 0, 0, 0, 1);                                      // playerFlags: trigger for the pivot only
+        ints(0, 0);                                                     // statePriority: zone priority
+        ints(1, 1, 1, 1, 1, 1, 1, 1);                                   // priorityTable: target priority
+        ints(0, 0, 0, 0, 0, 2, 0);                                      // boostSeconds: boost of each cell
+        ints(0, 0, 0, 0, 0, 0, 1);                                      // triggerFlags: trigger of each cell
+        ints(0, 0);                                                     // effectTable: zone effect
         int[] frameTable = new int[30];
         int[] spinner = {81, 77, 75, 71, 79, 73};
         for (int e = 0; e < 5; e++) {
@@ -193,7 +193,7 @@ public class MakeResources {
             frameTable[e * 6 + 4] = spinner[4 + e % 2];
             frameTable[e * 6 + 5] = spinner[5 - e % 2];
         }
-        ints(frameTable);                                               // tileValues: spinner frames per episode
+        ints(frameTable);                                               // episodeFrames: spinner frames per episode
         out.writeShort(5);                                              // levelLengths: stages per episode
         for (int length : new int[]{5, 5, 5, 5, 4}) {
             out.writeShort(length);

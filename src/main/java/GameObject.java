@@ -305,9 +305,9 @@ public final class GameObject {
         if (prevLayer > layerIndex) {
             layerIndex = prevLayer;
         }
-        if (TwinSpinCanvas.tileBlocked[layerIndex] != 0 && kind == 1
-                && ((TwinSpinCanvas.tileTypes[layerIndex] != 0 && isLocal)
-                || TwinSpinCanvas.tileTypes[layerIndex] == 0)) {
+        if (TwinSpinCanvas.triggerFlags[layerIndex] != 0 && kind == 1
+                && ((TwinSpinCanvas.playerFlags[layerIndex] != 0 && isLocal)
+                || TwinSpinCanvas.playerFlags[layerIndex] == 0)) {
             TwinSpinCanvas.instance.playPickupEffect();
             TwinSpin2.vibrate2(300);
             if (isLocal) {
@@ -329,53 +329,53 @@ public final class GameObject {
                 for (int side = 0; side < 2; side++) {
                     // The cached frame ids overwrite static tables shared by every instance, not
                     // just this one.
-                    frameIds[ring][side][0] = TwinSpinCanvas.activeTiles[cacheIndex++];
+                    frameIds[ring][side][0] = TwinSpinCanvas.frameCache[cacheIndex++];
                 }
             }
             for (int style = 0; style < 2; style++) {
-                alternateFrames[style][0] = TwinSpinCanvas.activeTiles[cacheIndex++];
+                alternateFrames[style][0] = TwinSpinCanvas.frameCache[cacheIndex++];
             }
         }
         this.index = index;
         // subIndex is the position within the object's kind group, used for every per-kind table.
-        kind = TwinSpinCanvas.spriteTypes[this.index];
-        subIndex = this.index - TwinSpinCanvas.spriteStarts[kind];
+        kind = TwinSpinCanvas.kindTable[this.index];
+        subIndex = this.index - TwinSpinCanvas.kindBase[kind];
         switch (kind) {
             case 1:
                 collidable = false;
                 resetSize();
                 priority = 2;
-                team = TwinSpinCanvas.spriteFlags[index];
+                team = TwinSpinCanvas.teamByIndex[index];
                 needsReset = true;
                 return;
             case 0:
-                width = TwinSpinCanvas.tileSizes[subIndex][0];
-                height = TwinSpinCanvas.tileSizes[subIndex][1];
-                setFrames(TwinSpinCanvas.tileFrames[subIndex], TwinSpinCanvas.hitboxOffsets[subIndex]);
+                width = TwinSpinCanvas.sizeTable[subIndex][0];
+                height = TwinSpinCanvas.sizeTable[subIndex][1];
+                setFrames(TwinSpinCanvas.frameSet[subIndex], TwinSpinCanvas.durationSet[subIndex]);
                 priority = 1;
                 collidable = false;
                 return;
             case 2:
-                if (TwinSpinCanvas.stickyFlags[subIndex]) {
+                if (TwinSpinCanvas.collectable[subIndex]) {
                     TwinSpinCanvas.instance.pendingCount++;
                 }
                 lockTime = -1L;
-                lives = TwinSpinCanvas.ammoCounts[subIndex];
-                maxLives = TwinSpinCanvas.ammoCounts[subIndex];
-                reflective = TwinSpinCanvas.spriteReverse[subIndex];
-                splits = TwinSpinCanvas.bumpFlags[subIndex];
-                boost = TwinSpinCanvas.spriteBoost[subIndex];
-                shielded = TwinSpinCanvas.hazardFlags[subIndex];
-                team = TwinSpinCanvas.spriteCounts[subIndex];
-                flips = TwinSpinCanvas.pushFlags[subIndex];
-                speedPercent = TwinSpinCanvas.pathLengths[subIndex];
-                rangeMin = TwinSpinCanvas.spriteSpeeds[subIndex][0];
-                rangeMax = TwinSpinCanvas.spriteSpeeds[subIndex][1];
-                collidable = TwinSpinCanvas.solidFlags[subIndex];
-                priority = TwinSpinCanvas.tileWidths[subIndex];
-                solid = TwinSpinCanvas.spriteSolid[subIndex];
-                repeating = TwinSpinCanvas.spriteLoop[subIndex];
-                if (TwinSpinCanvas.pathSpeeds[subIndex][0] != 0) {
+                lives = TwinSpinCanvas.livesTable[subIndex];
+                maxLives = TwinSpinCanvas.livesTable[subIndex];
+                reflective = TwinSpinCanvas.reflectiveTable[subIndex];
+                splits = TwinSpinCanvas.splitTable[subIndex];
+                boost = TwinSpinCanvas.boostTable[subIndex];
+                shielded = TwinSpinCanvas.shieldedTable[subIndex];
+                team = TwinSpinCanvas.teamTable[subIndex];
+                flips = TwinSpinCanvas.flipsTable[subIndex];
+                speedPercent = TwinSpinCanvas.speedTable[subIndex];
+                rangeMin = TwinSpinCanvas.rangeTable[subIndex][0];
+                rangeMax = TwinSpinCanvas.rangeTable[subIndex][1];
+                collidable = TwinSpinCanvas.collidableTable[subIndex];
+                priority = TwinSpinCanvas.priorityTable[subIndex];
+                solid = TwinSpinCanvas.solidTable[subIndex];
+                repeating = TwinSpinCanvas.repeatTable[subIndex];
+                if (TwinSpinCanvas.anchorTable[subIndex][0] != 0) {
                     priority = 2;
                 }
                 needsReset = true;
@@ -383,24 +383,22 @@ public final class GameObject {
             case 5:
                 height = 0;
                 width = 0;
-                setFrames(TwinSpinCanvas.groupCells[subIndex], TwinSpinCanvas.fireTimes[subIndex]);
+                setFrames(TwinSpinCanvas.spawnFrames[subIndex], TwinSpinCanvas.spawnDurations[subIndex]);
                 priority = 1;
                 return;
             case 4:
-                width = TwinSpinCanvas.groupExits[subIndex][0];
-                height = TwinSpinCanvas.groupExits[subIndex][1];
-                effectTimer = TwinSpinCanvas.tileMarks[subIndex];
-                priority = TwinSpinCanvas.tileHeights[subIndex];
+                width = TwinSpinCanvas.hitboxTable[subIndex][0];
+                height = TwinSpinCanvas.hitboxTable[subIndex][1];
+                effectTimer = TwinSpinCanvas.effectTable[subIndex];
+                priority = TwinSpinCanvas.statePriority[subIndex];
                 opacity = 1000;
-                // fixed comes from hiddenTable and hidden from lockedTable; the rest of the class
-                // relies on these fields as assigned here.
-                fixed = TwinSpinCanvas.spriteHidden[subIndex];
-                hidden = TwinSpinCanvas.spriteLocked[subIndex];
+                fixed = TwinSpinCanvas.fixedTable[subIndex];
+                hidden = TwinSpinCanvas.hiddenTable[subIndex];
                 shielded = true;
                 collidable = !fixed;
                 if (hidden) {
-                    setFrames(TwinSpinCanvas.hitboxes[subIndex], TwinSpinCanvas.hitboxSizes[subIndex]);
-                    setAnimation(TwinSpinCanvas.hitboxes[subIndex], TwinSpinCanvas.hitboxSizes[subIndex], false);
+                    setFrames(TwinSpinCanvas.idleFrames[subIndex], TwinSpinCanvas.idleDurations[subIndex]);
+                    setAnimation(TwinSpinCanvas.idleFrames[subIndex], TwinSpinCanvas.idleDurations[subIndex], false);
                 }
                 if (fixed) {
                     return;
@@ -424,9 +422,9 @@ public final class GameObject {
         switch (kind) {
             case 0:
                 if (target.kind == 1) {
-                    TwinSpinCanvas.instance.collectItem(TwinSpinCanvas.repeatCounts[subIndex]);
-                    if (TwinSpinCanvas.repeatDelays[subIndex] > 0) {
-                        TwinSpinCanvas.instance.addBonus(TwinSpinCanvas.repeatDelays[subIndex]);
+                    TwinSpinCanvas.instance.collectItem(TwinSpinCanvas.itemTypes[subIndex]);
+                    if (TwinSpinCanvas.itemBonus[subIndex] > 0) {
+                        TwinSpinCanvas.instance.addBonus(TwinSpinCanvas.itemBonus[subIndex]);
                     }
                     TwinSpinCanvas.instance.removeObject(this);
                 }
@@ -509,7 +507,7 @@ public final class GameObject {
                 }
                 lockTime = time;
                 TwinSpinCanvas.instance.addScore(10);
-                setAnimation(TwinSpinCanvas.moveFrames[subIndex], TwinSpinCanvas.pathPoints[subIndex], true);
+                setAnimation(TwinSpinCanvas.fireFrames[subIndex], TwinSpinCanvas.fireDurations[subIndex], true);
                 if (!reflective) {
                     TwinSpinCanvas.instance.registerObject(this);
                 }
@@ -529,18 +527,18 @@ public final class GameObject {
                             long deltaY = otherY - ownY;
                             // The player is rotated about this object's centre by
                             // pushTable[..][1]*1200 angle units, using rotation scaled by 1000.
-                            long rotX = (deltaX * cosOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200) - deltaY * sinOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200)) / 1000L;
-                            long rotY = (deltaY * cosOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200) + deltaX * sinOf(TwinSpinCanvas.lookTable[subIndex][1] * 1200)) / 1000L;
+                            long rotX = (deltaX * cosOf(TwinSpinCanvas.pushTable[subIndex][1] * 1200) - deltaY * sinOf(TwinSpinCanvas.pushTable[subIndex][1] * 1200)) / 1000L;
+                            long rotY = (deltaY * cosOf(TwinSpinCanvas.pushTable[subIndex][1] * 1200) + deltaX * sinOf(TwinSpinCanvas.pushTable[subIndex][1] * 1200)) / 1000L;
                             target.posX = (int) (rotX + ownX);
                             target.posY = (int) (rotY + ownY);
                             target.partner.syncToPartner();
                         } else {
-                            pushX = TwinSpinCanvas.lookTable[subIndex][1] * TwinSpinCanvas.lookTable[subIndex][0];
-                            pushY = TwinSpinCanvas.lookTable[subIndex][2] * TwinSpinCanvas.lookTable[subIndex][0];
-                            TwinSpinCanvas.moveSpeed = TwinSpinCanvas.lookTable[subIndex][0];
+                            pushX = TwinSpinCanvas.pushTable[subIndex][1] * TwinSpinCanvas.pushTable[subIndex][0];
+                            pushY = TwinSpinCanvas.pushTable[subIndex][2] * TwinSpinCanvas.pushTable[subIndex][0];
+                            TwinSpinCanvas.zoomScale = TwinSpinCanvas.pushTable[subIndex][0];
                             // A zero push strength falls back to the default zoom of 300.
-                            if (TwinSpinCanvas.moveSpeed == 0) {
-                                TwinSpinCanvas.moveSpeed = 300;
+                            if (TwinSpinCanvas.zoomScale == 0) {
+                                TwinSpinCanvas.zoomScale = 300;
                             }
                         }
                     }
@@ -596,7 +594,7 @@ public final class GameObject {
         if ((max = Math.max(Math.abs(pushX), Math.abs(pushY))) > 300) {
             max = 300;
         }
-        TwinSpinCanvas.moveSpeed = 300 + max;
+        TwinSpinCanvas.zoomScale = 300 + max;
     }
 
     public final void tick(long now, long dt) {
@@ -606,12 +604,12 @@ public final class GameObject {
                 if (lives >= 0 && lockTime == -1L) {
                     int lo = rangeMin;
                     int hi = rangeMax;
-                    width = height = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.cooldowns[subIndex], lo, hi);
+                    width = height = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.interpTable[subIndex], lo, hi);
                     applyFrame();
-                    if (TwinSpinCanvas.pathSpeeds[subIndex][0] != 0) {
-                        int left = anchor - TwinSpinCanvas.pathSpeeds[subIndex][0] / 2;
-                        int right = anchor + TwinSpinCanvas.pathSpeeds[subIndex][0] / 2;
-                        posX = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.pathSpeeds[subIndex][1], left, right);
+                    if (TwinSpinCanvas.anchorTable[subIndex][0] != 0) {
+                        int left = anchor - TwinSpinCanvas.anchorTable[subIndex][0] / 2;
+                        int right = anchor + TwinSpinCanvas.anchorTable[subIndex][0] / 2;
+                        posX = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.anchorTable[subIndex][1], left, right);
                     }
                     return;
                 }
@@ -630,7 +628,7 @@ public final class GameObject {
                 // the physics runs once per pair.
                 if (now != lastTick) {
                     if (lead.layerIndex != -1) {
-                        friction = TwinSpinCanvas.fallTable[lead.layerIndex];
+                        friction = TwinSpinCanvas.frictionTable[lead.layerIndex];
                     }
                     int signX = pushX < 0 ? -1 : 1;
                     // Decay is proportional to dt*friction. With dt 50 and friction 100, push
@@ -656,7 +654,7 @@ public final class GameObject {
                                 lead = lead.partner;
                                 int bump = 0;
                                 if (lead.layerIndex != -1) {
-                                    bump = TwinSpinCanvas.jumpTable[lead.layerIndex];
+                                    bump = TwinSpinCanvas.bumpTable[lead.layerIndex];
                                 }
                                 if (bump > 0) {
                                     int sign = -1;
@@ -676,7 +674,7 @@ public final class GameObject {
                             }
                             int bump = 0;
                             if (lead.layerIndex != -1 && TwinSpinCanvas.instance.needsRefresh) {
-                                bump = TwinSpinCanvas.fireTable[lead.layerIndex];
+                                bump = TwinSpinCanvas.kickTable[lead.layerIndex];
                             }
                             int sign = -1;
                             if (reversed) {
@@ -715,7 +713,7 @@ public final class GameObject {
                 if (needsReset && lockTime == -1L) {
                     int lo = rangeMin;
                     int hi = rangeMax;
-                    int count = TwinSpinCanvas.animFrames[subIndex].length;
+                    int count = TwinSpinCanvas.frameSetTable[subIndex].length;
                     int sizeIndex = 0;
                     if (count != 1) {
                         // Width is mapped to the nearest size step between rangeMin and rangeMax.
@@ -730,12 +728,12 @@ public final class GameObject {
                         // least 1 here.
                         livesIndex = lives - 1;
                     }
-                    setFrames(TwinSpinCanvas.animFrames[subIndex][sizeIndex][livesIndex], TwinSpinCanvas.animSequences[subIndex][sizeIndex][livesIndex]);
+                    setFrames(TwinSpinCanvas.frameSetTable[subIndex][sizeIndex][livesIndex], TwinSpinCanvas.durationSetTable[subIndex][sizeIndex][livesIndex]);
                     return;
                 }
                 return;
             case 4:
-                setFrames(TwinSpinCanvas.hitboxes[subIndex], TwinSpinCanvas.hitboxSizes[subIndex]);
+                setFrames(TwinSpinCanvas.idleFrames[subIndex], TwinSpinCanvas.idleDurations[subIndex]);
                 return;
         }
     }
@@ -817,8 +815,8 @@ public final class GameObject {
             }
             case 4:
                 if (!hidden) {
-                    int dirX = TwinSpinCanvas.lookTable[subIndex][1];
-                    int dirY = TwinSpinCanvas.lookTable[subIndex][2];
+                    int dirX = TwinSpinCanvas.pushTable[subIndex][1];
+                    int dirY = TwinSpinCanvas.pushTable[subIndex][2];
                     int areaX = TwinSpinCanvas.instance.toScreenX(getLeft());
                     int areaY = TwinSpinCanvas.instance.toScreenY(getTop());
                     int areaW = TwinSpinCanvas.scaleSize(width);
@@ -826,8 +824,8 @@ public final class GameObject {
                     int tileLen = TwinSpinCanvas.scaleSize(120000);
                     int phase;
                     // The phase cycles over 240000, two tiles of 120000. The tiles alternate
-                    // between the two colours of spriteIdTable.
-                    int stepLen = TwinSpinCanvas.scaleSize(phase = (int) (((TwinSpinCanvas.lookTable[subIndex][0] * now)) % 240000L));
+                    // between the two colours of stripeColors.
+                    int stepLen = TwinSpinCanvas.scaleSize(phase = (int) (TwinSpinCanvas.pushTable[subIndex][0] * now % 240000L));
                     int px = areaX;
                     int py = areaY;
                     if (dirX < 0) {
@@ -885,14 +883,14 @@ public final class GameObject {
     }
 
     private void reload() {
-        if (TwinSpinCanvas.spriteFrames[subIndex].length > 0) {
+        if (TwinSpinCanvas.fallbackFrames[subIndex].length > 0) {
             needsReset = false;
-            setAnimation(TwinSpinCanvas.spriteFrames[subIndex], TwinSpinCanvas.spriteAnchors[subIndex], true);
+            setAnimation(TwinSpinCanvas.fallbackFrames[subIndex], TwinSpinCanvas.fallbackDurations[subIndex], true);
         }
     }
 
     private void drawTiled(Graphics graphics, int x, int y, int areaX, int areaY, int areaW, int areaH, int dirX, int dirY, int len, int flip) {
-        TwinSpin2.setColorRgb(graphics, TwinSpinCanvas.tileCodes[subIndex][flip]);
+        TwinSpin2.setColorRgb(graphics, TwinSpinCanvas.stripeColors[subIndex][flip]);
         // The strip spans the full area across the flow and len along it. A negative length is
         // flipped so the rectangle grows backward from x or y.
         int clipW = (areaW * Math.abs(dirY)) + (len * dirX);
@@ -1041,7 +1039,7 @@ public final class GameObject {
             }
             // Bouncing keeps 80% of the push reversed into the wall's normal, plus the block's
             // boost.
-            long boostAmount = TwinSpinCanvas.tileSolid[layer] * 60 * 5;
+            long boostAmount = TwinSpinCanvas.boostSeconds[layer] * 60 * 5;
             if (signX != 0) {
                 addPush(signX * pushX * 80 / 100 + (int) (signX * boostAmount), 0);
             }

@@ -91,8 +91,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     // -- Intro sequence --
     public int introStep;
 
-    // -- Camera movement speed --
-    public static int moveSpeed = 300;
+    // -- View zoom, 300 to 600: the view zooms out as it grows --
+    public static int zoomScale = 300;
 
     // -- Menu item arrays --
     public String[] mainMenuItems;
@@ -193,7 +193,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     public int levelId;
     private boolean introFinished;
     public static boolean skipLoading = false;
-    /** Index into frameTable for the current episode being played. */
+    /** Index into episodeFrames for the current episode being played. */
     public int episode = 0;
 
     public static String[] wrappedText;
@@ -203,62 +203,62 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     public static byte[][][] levelMaps;
     public static int[] levelTimes;
     public static int[] levelSpeeds;
-    public static int[] ammoCounts;
-    public static int[] cooldowns;
-    public static int[][] tileCodes;
-    public static int[][] tileSizes;
-    public static int[] spriteTypes;
-    public static int[] spriteStarts;
-    public static boolean[] solidFlags;
-    public static boolean[] pushFlags;
-    public static int[][] moveFrames;
-    public static int[][] tileFrames;
-    public static int[][] spriteFrames;
-    public static int[][] spriteAnchors;
-    public static int[] spriteCounts;
-    public static boolean[] spriteReverse;
-    public static int[] spriteFlags;
-    public static boolean[] spriteLocked;
-    public static boolean[] spriteHidden;
-    public static int[][] spriteSpeeds;
-    public static boolean[] spriteSolid;
-    public static int[] spriteBoost;
-    public static boolean[] spriteLoop;
-    public static int[] jumpTable;
-    public static int[] fireTable;
-    public static int[] fallTable;
-    public static boolean[] hazardFlags;
-    public static boolean[] bumpFlags;
-    public static int[][][][] animSequences;
-    public static int[][] hitboxes;
-    public static int[][] hitboxSizes;
-    public static boolean[] stickyFlags;
-    public static int[][][][] animFrames;
-    public static int[][] pathPoints;
-    public static int[][] hitboxOffsets;
-    public static int[] pathLengths;
-    public static int[][] fireTimes;
-    public static int[][] pathSpeeds;
-    public static int[] repeatCounts;
-    public static int[] repeatDelays;
-    public static int[][] groupExits;
-    public static int[] tileTypes;
-    public static int[] tileHeights;
-    public static int[] tileWidths;
-    public static int[] tileSolid;
-    public static int[] tileBlocked;
-    public static int[] tileMarks;
-    public static int[] tileValues;
-    public static int[][] lookTable;
-    public static int[][] groupCells;
+    public static int[] livesTable;
+    public static int[] interpTable;
+    public static int[][] stripeColors;
+    public static int[][] sizeTable;
+    public static int[] kindTable;
+    public static int[] kindBase;
+    public static boolean[] collidableTable;
+    public static boolean[] flipsTable;
+    public static int[][] fireFrames;
+    public static int[][] frameSet;
+    public static int[][] fallbackFrames;
+    public static int[][] fallbackDurations;
+    public static int[] teamTable;
+    public static boolean[] reflectiveTable;
+    public static int[] teamByIndex;
+    public static boolean[] hiddenTable;
+    public static boolean[] fixedTable;
+    public static int[][] rangeTable;
+    public static boolean[] solidTable;
+    public static int[] boostTable;
+    public static boolean[] repeatTable;
+    public static int[] bumpTable;
+    public static int[] kickTable;
+    public static int[] frictionTable;
+    public static boolean[] shieldedTable;
+    public static boolean[] splitTable;
+    public static int[][][][] durationSetTable;
+    public static int[][] idleFrames;
+    public static int[][] idleDurations;
+    public static boolean[] collectable;
+    public static int[][][][] frameSetTable;
+    public static int[][] fireDurations;
+    public static int[][] durationSet;
+    public static int[] speedTable;
+    public static int[][] spawnDurations;
+    public static int[][] anchorTable;
+    public static int[] itemTypes;
+    public static int[] itemBonus;
+    public static int[][] hitboxTable;
+    public static int[] playerFlags;
+    public static int[] statePriority;
+    public static int[] priorityTable;
+    public static int[] boostSeconds;
+    public static int[] triggerFlags;
+    public static int[] effectTable;
+    public static int[] episodeFrames;
+    public static int[][] pushTable;
+    public static int[][] spawnFrames;
 
     public Object renderLock = new Object();
 
-    // -- Tile image indices for the menu background --
-    public static int[] activeTiles;
+    // -- Spinner frames of the current episode, and the defaults --
+    public static int[] frameCache;
     public static int[] defaultTiles;
     public static boolean languageChanged;
-    /** Set when activeTiles holds the spinner frames of the current episode. */
+    /** Set when frameCache holds the spinner frames of the current episode. */
     public static boolean hasFrameCache;
     /** Set while a stage waits for its first key press; the spinners hold still. */
     public static boolean frozen;
@@ -545,54 +545,54 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
             TwinSpin2.openResource(15);
             levelTimes = TwinSpinCanvas.readIntArray();
             levelSpeeds = TwinSpinCanvas.readIntArray();
-            tileCodes = TwinSpinCanvas.readIntMatrix();
-            tileSizes = TwinSpinCanvas.readIntMatrix();
-            tileFrames = TwinSpinCanvas.readIntArray2D();
-            spriteTypes = TwinSpinCanvas.readIntArray();
-            spriteStarts = TwinSpinCanvas.readIntArray();
-            solidFlags = TwinSpin2.readBooleanArray();
-            pushFlags = TwinSpin2.readBooleanArray();
-            spriteFrames = TwinSpinCanvas.readIntArray2D();
-            moveFrames = TwinSpinCanvas.readIntArray2D();
-            spriteAnchors = TwinSpinCanvas.readIntArray2D();
-            spriteCounts = TwinSpinCanvas.readIntArray();
-            spriteReverse = TwinSpin2.readBooleanArray();
-            spriteFlags = TwinSpinCanvas.readIntArray();
-            spriteLocked = TwinSpin2.readBooleanArray();
-            spriteHidden = TwinSpin2.readBooleanArray();
-            spriteSpeeds = TwinSpinCanvas.readIntMatrix();
-            spriteSolid = TwinSpin2.readBooleanArray();
-            spriteBoost = TwinSpinCanvas.readIntArray();
-            spriteLoop = TwinSpin2.readBooleanArray();
-            jumpTable = TwinSpinCanvas.readIntArray();
-            fireTable = TwinSpinCanvas.readIntArray();
-            fallTable = TwinSpinCanvas.readIntArray();
-            hazardFlags = TwinSpin2.readBooleanArray();
-            bumpFlags = TwinSpin2.readBooleanArray();
-            animFrames = TwinSpinCanvas.readIntArray4D();
-            animSequences = TwinSpinCanvas.readIntArray4D();
-            pathPoints = TwinSpinCanvas.readIntArray2D();
-            hitboxes = TwinSpinCanvas.readIntArray2D();
-            hitboxOffsets = TwinSpinCanvas.readIntArray2D();
-            hitboxSizes = TwinSpinCanvas.readIntArray2D();
-            ammoCounts = TwinSpinCanvas.readIntArray();
-            cooldowns = TwinSpinCanvas.readIntArray();
-            pathLengths = TwinSpinCanvas.readIntArray();
-            fireTimes = TwinSpinCanvas.readIntMatrix();
-            lookTable = TwinSpinCanvas.readIntMatrix();
-            pathSpeeds = TwinSpinCanvas.readIntMatrix();
-            repeatCounts = TwinSpinCanvas.readIntArray();
-            repeatDelays = TwinSpinCanvas.readIntArray();
-            stickyFlags = TwinSpin2.readBooleanArray();
-            groupCells = TwinSpinCanvas.readIntMatrix();
-            groupExits = TwinSpinCanvas.readIntMatrix();
-            tileTypes = TwinSpinCanvas.readIntArray();
-            tileHeights = TwinSpinCanvas.readIntArray();
-            tileWidths = TwinSpinCanvas.readIntArray();
-            tileSolid = TwinSpinCanvas.readIntArray();
-            tileBlocked = TwinSpinCanvas.readIntArray();
-            tileMarks = TwinSpinCanvas.readIntArray();
-            tileValues = TwinSpinCanvas.readIntArray();
+            stripeColors = TwinSpinCanvas.readIntMatrix();
+            sizeTable = TwinSpinCanvas.readIntMatrix();
+            frameSet = TwinSpinCanvas.readIntArray2D();
+            kindTable = TwinSpinCanvas.readIntArray();
+            kindBase = TwinSpinCanvas.readIntArray();
+            collidableTable = TwinSpin2.readBooleanArray();
+            flipsTable = TwinSpin2.readBooleanArray();
+            fallbackFrames = TwinSpinCanvas.readIntArray2D();
+            fireFrames = TwinSpinCanvas.readIntArray2D();
+            fallbackDurations = TwinSpinCanvas.readIntArray2D();
+            teamTable = TwinSpinCanvas.readIntArray();
+            reflectiveTable = TwinSpin2.readBooleanArray();
+            teamByIndex = TwinSpinCanvas.readIntArray();
+            hiddenTable = TwinSpin2.readBooleanArray();
+            fixedTable = TwinSpin2.readBooleanArray();
+            rangeTable = TwinSpinCanvas.readIntMatrix();
+            solidTable = TwinSpin2.readBooleanArray();
+            boostTable = TwinSpinCanvas.readIntArray();
+            repeatTable = TwinSpin2.readBooleanArray();
+            bumpTable = TwinSpinCanvas.readIntArray();
+            kickTable = TwinSpinCanvas.readIntArray();
+            frictionTable = TwinSpinCanvas.readIntArray();
+            shieldedTable = TwinSpin2.readBooleanArray();
+            splitTable = TwinSpin2.readBooleanArray();
+            frameSetTable = TwinSpinCanvas.readIntArray4D();
+            durationSetTable = TwinSpinCanvas.readIntArray4D();
+            fireDurations = TwinSpinCanvas.readIntArray2D();
+            idleFrames = TwinSpinCanvas.readIntArray2D();
+            durationSet = TwinSpinCanvas.readIntArray2D();
+            idleDurations = TwinSpinCanvas.readIntArray2D();
+            livesTable = TwinSpinCanvas.readIntArray();
+            interpTable = TwinSpinCanvas.readIntArray();
+            speedTable = TwinSpinCanvas.readIntArray();
+            spawnDurations = TwinSpinCanvas.readIntMatrix();
+            pushTable = TwinSpinCanvas.readIntMatrix();
+            anchorTable = TwinSpinCanvas.readIntMatrix();
+            itemTypes = TwinSpinCanvas.readIntArray();
+            itemBonus = TwinSpinCanvas.readIntArray();
+            collectable = TwinSpin2.readBooleanArray();
+            spawnFrames = TwinSpinCanvas.readIntMatrix();
+            hitboxTable = TwinSpinCanvas.readIntMatrix();
+            playerFlags = TwinSpinCanvas.readIntArray();
+            statePriority = TwinSpinCanvas.readIntArray();
+            priorityTable = TwinSpinCanvas.readIntArray();
+            boostSeconds = TwinSpinCanvas.readIntArray();
+            triggerFlags = TwinSpinCanvas.readIntArray();
+            effectTable = TwinSpinCanvas.readIntArray();
+            episodeFrames = TwinSpinCanvas.readIntArray();
             GameData.levelLengths = TwinSpin2.readShortArray();
             TwinSpin2.closeResource();
         } catch (Exception _ex) {
@@ -1173,10 +1173,10 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     private void startStage(int stage) {
         levelIndex = stage;
         episode = episodeOf(stage);
-        hasFrameCache = tileValues.length >= (episode + 1) * 6;
+        hasFrameCache = episodeFrames.length >= (episode + 1) * 6;
         if (hasFrameCache) {
-            activeTiles = new int[6];
-            System.arraycopy(tileValues, episode * 6, activeTiles, 0, 6);
+            frameCache = new int[6];
+            System.arraycopy(episodeFrames, episode * 6, frameCache, 0, 6);
         }
         GameObject.angularSpeed = levelSpeeds[stage];
         timeRemaining = levelTimes[stage];
@@ -1185,7 +1185,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         cellHeight = 270000;
         baseScore = score;
         pendingCount = 0;
-        moveSpeed = 300;
+        zoomScale = 300;
         cameraMode = 0;
         activeObjects.removeAllElements();
         removedObjects.removeAllElements();
@@ -1371,10 +1371,10 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     }
 
     /**
-     * Turns a world length into pixels; the view zooms out as moveSpeed grows from 300 to 600.
+     * Turns a world length into pixels; the view zooms out as zoomScale grows from 300 to 600.
      */
     public static int scaleSize(int size) {
-        return (int) ((long) size * 600 / moveSpeed / GameData.maxScore);
+        return (int) ((long) size * 600 / zoomScale / GameData.maxScore);
     }
 
     public int toScreenX(int x) {
@@ -1386,19 +1386,19 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     }
 
     public int getLeftEdge() {
-        return cameraX - halfWidth * moveSpeed * GameData.maxScore / 600;
+        return cameraX - halfWidth * zoomScale * GameData.maxScore / 600;
     }
 
     public int getRightEdge() {
-        return cameraX + halfWidth * moveSpeed * GameData.maxScore / 600;
+        return cameraX + halfWidth * zoomScale * GameData.maxScore / 600;
     }
 
     public int getTopEdge() {
-        return cameraY - halfHeight * moveSpeed * GameData.maxScore / 600;
+        return cameraY - halfHeight * zoomScale * GameData.maxScore / 600;
     }
 
     public int getBottomEdge() {
-        return cameraY + halfHeight * moveSpeed * GameData.maxScore / 600;
+        return cameraY + halfHeight * zoomScale * GameData.maxScore / 600;
     }
 
     public TwinSpinCanvas getViewport() {

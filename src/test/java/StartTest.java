@@ -30,15 +30,15 @@ public class StartTest {
     public void theReadersKeepStepWithTheShippedFiles() {
         // the last field of game.dat comes out whole only if every reader before it took its own bytes
         assertArrayEquals(new short[]{5, 5, 5, 5, 4}, GameData.levelLengths);
-        int targets = TwinSpinCanvas.spriteStarts[3] - TwinSpinCanvas.spriteStarts[2];
-        assertEquals(targets, TwinSpinCanvas.animFrames.length);
-        assertEquals(targets, TwinSpinCanvas.spriteSpeeds.length);
-        assertEquals(2, TwinSpinCanvas.spriteSpeeds[0].length);
-        assertEquals(3, TwinSpinCanvas.lookTable[0].length);
+        int targets = TwinSpinCanvas.kindBase[3] - TwinSpinCanvas.kindBase[2];
+        assertEquals(targets, TwinSpinCanvas.frameSetTable.length);
+        assertEquals(targets, TwinSpinCanvas.rangeTable.length);
+        assertEquals(2, TwinSpinCanvas.rangeTable[0].length);
+        assertEquals(3, TwinSpinCanvas.pushTable[0].length);
         for (int stage = 0; stage < 24; stage++) {
             int[] kinds = new int[6];
             for (int[] entry : TwinSpinCanvas.levelEntries[stage]) {
-                kinds[TwinSpinCanvas.spriteTypes[entry[0]]]++;
+                kinds[TwinSpinCanvas.kindTable[entry[0]]]++;
             }
             assertEquals(1, kinds[5]);
             assertEquals(2, kinds[1]);
