@@ -161,7 +161,7 @@ public final class GameData {
         playing = true;
         // Paired with popCommand() in stopGame(), so every startLevel() should be matched by one
         // stopGame().
-        TwinSpinCanvas.pushCommand2((byte) 1);
+        TwinSpinCanvas.pushCommand((byte) 1);
 
         // Scroll so that the last log line ends at the bottom of the screen
         int lineHeight = TwinSpin2.fontHeight(TwinSpinCanvas.smallFont);

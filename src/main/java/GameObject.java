@@ -309,7 +309,7 @@ public final class GameObject {
                 && ((TwinSpinCanvas.playerFlags[layerIndex] != 0 && isLocal)
                 || TwinSpinCanvas.playerFlags[layerIndex] == 0)) {
             TwinSpinCanvas.instance.playPickupEffect();
-            TwinSpin2.vibrate2(300);
+            TwinSpin2.vibrate(300);
             if (isLocal) {
                 partner.posX = partner.savedX;
                 partner.posY = partner.savedY;
@@ -438,7 +438,7 @@ public final class GameObject {
                     target.interact(this, time, dt);
                     if (target.reflective && (isLocal || !target.shielded) && !TwinSpinCanvas.instance.isBusy()) {
                         TwinSpinCanvas.instance.playPickupEffect();
-                        TwinSpin2.vibrate2(300);
+                        TwinSpin2.vibrate(300);
                         playStep();
                     }
                     if (!target.shielded && target.boost != 0) {

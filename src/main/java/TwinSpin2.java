@@ -278,7 +278,7 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method loads the saved game records.
      */
-    public static boolean loadParameters2() {
+    public static boolean loadParameters() {
 
         int error = 0;
 
@@ -321,10 +321,10 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method saves the game records.
      */
-    public static boolean saveParameters2() {
+    public static boolean saveParameters() {
 
         // delete the parameter data first
-        deleteParameters2();
+        deleteParameters();
 
         // get the game data
         byte[] record = new byte[GameData.getRecordSize()];
@@ -334,7 +334,7 @@ public class TwinSpin2 extends MIDlet {
         try {
             recordStore = RecordStore.openRecordStore("GameTest", true);
             // After the delete the store is new and empty, so addRecord gives the record id 1,
-            // which is the id loadParameters2 reads.
+            // which is the id loadParameters reads.
             try {
                 if (recordStore.getNumRecords() == 0) {
                     recordStore.addRecord(record, 0, record.length);
@@ -361,7 +361,7 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method deletes the saved game records.
      */
-    public static boolean deleteParameters2() {
+    public static boolean deleteParameters() {
         try {
             RecordStore.deleteRecordStore("GameTest");
             return true;
@@ -646,7 +646,7 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method stops the current sound.
      */
-    public static void stopSound2() {
+    public static void stopSound() {
 
         // State is cleared before the player is closed, so the sound is treated as stopped even if
         // closing throws.
@@ -670,7 +670,7 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method plays the given sound.
      */
-    public static void playSound2(int soundId, boolean looped) {
+    public static void playSound(int soundId, boolean looped) {
 
         // don't start music if disabled
         if (!GameData.musicEnabled) {
@@ -680,7 +680,7 @@ public class TwinSpin2 extends MIDlet {
 
         // stop the current music if any
         if (TwinSpinCanvas.musicPlayer != null) {
-            stopSound2();
+            stopSound();
         }
 
         // create the player for the current music
@@ -740,7 +740,7 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method vibrates the device for the given duration in milliseconds.
      */
-    public static void vibrate2(int ticks) {
+    public static void vibrate(int ticks) {
 
         // don't vibrate if the Vibration option is off
         if (GameData.vibrationMode == 0) {

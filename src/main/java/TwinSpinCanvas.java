@@ -353,7 +353,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         setCanvasSize(TwinSpinCanvas.canvasWidth, TwinSpinCanvas.canvasHeight);
 
         // Load previously saved parameters
-        if (!TwinSpin2.loadParameters2()) {
+        if (!TwinSpin2.loadParameters()) {
             GameData.log("* I_Canvas - Constructor - First run (no RMS)");
             // First time: assign default device language
             if (!setDeviceLanguage()) {
@@ -374,7 +374,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         lastCommand = 0;
         showSoftLeft = false;
         showSoftRight = false;
-        TwinSpin2.saveParameters2();
+        TwinSpin2.saveParameters();
         // Initialize screen-relative UI positions
         TwinSpinCanvas.initLayout();
     }
@@ -726,7 +726,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     /**
      * Shows the soft keys of the given command, keeping the current one to come back to.
      */
-    public static void pushCommand2(byte command) {
+    public static void pushCommand(byte command) {
         commandStack[commandStackSize++] = currentCommand;
         setCommand(command);
     }
@@ -756,7 +756,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     public void stopGameThread() {
         gameThread = null;
-        TwinSpin2.stopSound2();
+        TwinSpin2.stopSound();
     }
 
     /**
@@ -766,7 +766,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         if (gameState == STATE_PLAY) {
             showPause();
         }
-        TwinSpin2.stopSound2();
+        TwinSpin2.stopSound();
         setSuspended(true);
     }
 
@@ -907,7 +907,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                     GameData.languageIndex = (byte) choice;
                     GameData.languageReset = false;
                     updateLanguageFlag();
-                    TwinSpin2.saveParameters2();
+                    TwinSpin2.saveParameters();
                 }
                 if (choice >= 0 || ((newKeys & 0x40) != 0 && menuSubIndex == 1)) {
                     if (menuSubIndex == 1) {
@@ -969,20 +969,20 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                     if (GameData.musicEnabled) {
                         startMusic();
                     } else {
-                        TwinSpin2.stopSound2();
+                        TwinSpin2.stopSound();
                     }
                 } else if (choice == 2) {
                     GameData.vibrationMode = (byte) (1 - GameData.vibrationMode);
-                    TwinSpin2.vibrate2(300);
+                    TwinSpin2.vibrate(300);
                 }
                 if (choice > 0) {
-                    TwinSpin2.saveParameters2();
+                    TwinSpin2.saveParameters();
                     showOptions(choice);
                 }
                 return;
             case STATE_QUIT:
                 if ((newKeys & 0x30) != 0) {
-                    TwinSpin2.saveParameters2();
+                    TwinSpin2.saveParameters();
                     midlet.exitApp();
                 } else if ((newKeys & 0x40) != 0) {
                     showMainMenu();
@@ -1034,7 +1034,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 } else if ((newKeys & 0x40) != 0) {
                     if (menuSubIndex == 0) {
                         menuSubIndex = 1;
-                        pushCommand2((byte) 3);
+                        pushCommand((byte) 3);
                     } else {
                         menuSubIndex = 0;
                         popCommand();
@@ -1056,7 +1056,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     private void startMusic() {
         if (currentSoundId != 14) {
-            TwinSpin2.playSound2(14, true);
+            TwinSpin2.playSound(14, true);
         }
     }
 
@@ -1087,7 +1087,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     private void showLanguages() {
         gameState = STATE_LANGUAGE;
-        pushCommand2(menuSubIndex == 1 ? (byte) 2 : (byte) 6);
+        pushCommand(menuSubIndex == 1 ? (byte) 2 : (byte) 6);
         languageItems = GameData.languageNames;
         showMenu(languageItems);
         startMusic();
@@ -1109,14 +1109,14 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     private void showText(String[] labels, int flags) {
         gameState = STATE_TEXT;
-        pushCommand2((byte) 1);
+        pushCommand((byte) 1);
         wrappedText = TwinSpin2.wrapText(TwinSpin2.getItemAt(labels), screenWidth - 8 - TwinSpin2.arrowSize * 2, smallFont);
         TwinSpin2.initScrollList(wrappedText, 4, 4, screenWidth - 8, screenHeight - 8, flags, smallFont, 255, 255, 255, 1, true);
     }
 
     private void showRecords() {
         gameState = STATE_RECORDS;
-        pushCommand2((byte) 1);
+        pushCommand((byte) 1);
         statsItems = new String[]{TwinSpin2.getItemAt(GameData.recordsLabels), "",
                 TwinSpin2.getItemAt(GameData.firstPlaceLabels) + "  " + GameData.recordScores[0],
                 TwinSpin2.getItemAt(GameData.secondPlaceLabels) + "  " + GameData.recordScores[1],
@@ -1126,7 +1126,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     private void showQuit() {
         gameState = STATE_QUIT;
-        pushCommand2((byte) 3);
+        pushCommand((byte) 3);
     }
 
     /**
@@ -1141,7 +1141,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     private void showStages() {
         gameState = STATE_STAGES;
-        pushCommand2((byte) 2);
+        pushCommand((byte) 2);
         stageItems = new String[levelEntries.length];
         int first = 0;
         for (int i = 0; i < stageItems.length; i++) {
@@ -1160,7 +1160,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     private void showPause() {
         gameState = STATE_PAUSE;
         menuSubIndex = 0;
-        pushCommand2((byte) 2);
+        pushCommand((byte) 2);
     }
 
     // =========================================================================
@@ -1221,7 +1221,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         commandStackSize = 0;
         setCommand((byte) 4);
         gameState = STATE_PLAY;
-        TwinSpin2.stopSound2();
+        TwinSpin2.stopSound();
     }
 
     /**
@@ -1287,7 +1287,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
             if (levelId <= levelIndex) {
                 levelId = levelIndex + 1;
             }
-            TwinSpin2.playSound2(12, false);
+            TwinSpin2.playSound(12, false);
             endStage(levelIndex + 1, TwinSpin2.getItemAt(GameData.wonLabels) + "=" + TwinSpin2.getItemAt(GameData.pointsLabels)
                     + ": " + pointsEarned + "=+ " + bonus);
         } else {
@@ -1298,7 +1298,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     private void stageLost() {
         livesCount--;
         if (livesCount > 0) {
-            TwinSpin2.playSound2(13, false);
+            TwinSpin2.playSound(13, false);
             endStage(levelIndex, TwinSpin2.getItemAt(GameData.lostLabels) + "=" + TwinSpin2.getItemAt(GameData.livesRemainingLabels)
                     + " " + livesCount);
         } else {
@@ -1307,7 +1307,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     }
 
     private void gameOver(String[] labels) {
-        TwinSpin2.playSound2(11, false);
+        TwinSpin2.playSound(11, false);
         insertRecord(score);
         endStage(-1, TwinSpin2.getItemAt(labels) + "=" + TwinSpin2.getItemAt(GameData.pointsLabels) + ": " + score);
     }
@@ -1322,7 +1322,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                     GameData.recordScores[j] = GameData.recordScores[j - 1];
                 }
                 GameData.recordScores[i] = points;
-                TwinSpin2.saveParameters2();
+                TwinSpin2.saveParameters();
                 return;
             }
         }

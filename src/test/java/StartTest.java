@@ -53,12 +53,12 @@ public class StartTest {
         GameData.musicEnabled = false;
         GameData.vibrationMode = 1;
         GameData.recordScores = new int[]{300, 200, 100};
-        assertTrue(TwinSpin2.saveParameters2());
+        assertTrue(TwinSpin2.saveParameters());
         GameData.languageIndex = 0;
         GameData.musicEnabled = true;
         GameData.vibrationMode = 0;
         GameData.recordScores = new int[3];
-        assertTrue(TwinSpin2.loadParameters2());
+        assertTrue(TwinSpin2.loadParameters());
         assertEquals(3, GameData.languageIndex);
         assertEquals(false, GameData.musicEnabled);
         assertEquals(1, GameData.vibrationMode);
