@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameData {
-    public static int maxScore = 10000;
+    public static int unitsPerPixel = 10000;
     // Language codes
     public static final String[] languageCodes = {"en", "fr", "de", "it", "es"};
     /**
@@ -119,16 +119,16 @@ public final class GameData {
     public static final String[] secondPlaceLabels = {"2 место", "2eme", "2.", "2°", "2?"};
     public static final String[] thirdPlaceLabels = {"3 место", "3eme", "3.", "3°", "3?"};
     /**
-     * Set by startLevel() and cleared by stopGame().
+     * Set by showLog() and cleared by hideLog().
      */
-    public static boolean playing;
+    public static boolean logShown;
     public static Image[] images = new Image[11];
     /**
      * Kept the same length as images, 11 entries, matching the eleven image names at the start of
      * resourceNames.
      */
     public static int[] imageStates = new int[11];
-    public static byte[][] recordData = new byte[17][];
+    public static byte[][] soundData = new byte[17][];
     public static String[] logEntries = new String[8];
     public static int logCount;
     public static int scrollX;
@@ -157,10 +157,10 @@ public final class GameData {
         int[] resourceSizes = {3000, 3000};
     }
 
-    public static void startLevel() {
-        playing = true;
-        // Paired with popCommand() in stopGame(), so every startLevel() should be matched by one
-        // stopGame().
+    public static void showLog() {
+        logShown = true;
+        // Paired with popCommand() in hideLog(), so every showLog() should be matched by one
+        // hideLog().
         TwinSpinCanvas.pushCommand((byte) 1);
 
         // Scroll so that the last log line ends at the bottom of the screen
@@ -193,7 +193,7 @@ public final class GameData {
 
     public static void updateScroll() {
         // Left and up only move while the offset is below 0, so the view is kept from going past
-        // the origin on that side. Right and down have no limit in the shown code.
+        // the origin on that side. Right and down have no limit.
         if ((TwinSpinCanvas.newKeys & 4) != 0) {
             if (scrollX < 0) {
                 // Each key press moves the view by a quarter of the screen. On a 176-pixel-wide
@@ -223,9 +223,9 @@ public final class GameData {
         }
     }
 
-    public static void stopGame() {
+    public static void hideLog() {
         TwinSpinCanvas.popCommand();
-        playing = false;
+        logShown = false;
     }
 
     public static void log(String message) {
@@ -322,14 +322,9 @@ public final class GameData {
         }
     }
 
-    /**
-     * The parameters named scrollX and scrollY hide the static fields of the same names; inside
-     * this method the passed values are used, not the view offsets.
-     */
-    public static void draw(Graphics graphics, int scrollX, int scrollY, int color) {
-        TwinSpin2.setColorComponents(graphics, scrollX, scrollY, color);
-        // Fills the whole screen with the colour just set, starting from (0, 0) whatever the
-        // offsets are.
+    public static void fillScreen(Graphics graphics, int red, int green, int blue) {
+        TwinSpin2.setColorComponents(graphics, red, green, blue);
+        // Fills the whole screen with the colour just set, starting from (0, 0).
         graphics.fillRect(0, 0, TwinSpinCanvas.screenWidth, TwinSpinCanvas.screenHeight);
     }
 }

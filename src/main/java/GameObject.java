@@ -649,7 +649,7 @@ public final class GameObject {
                     lead.savedY = lead.posY;
                     if (!TwinSpinCanvas.instance.isBusy()) {
                         if (!TwinSpinCanvas.frozen) {
-                            if (hasSpecialState()) {
+                            if (isHandoverKeyPressed()) {
                                 lead.tryFire(now);
                                 lead = lead.partner;
                                 int bump = 0;
@@ -952,7 +952,7 @@ public final class GameObject {
         partner.applyFrame();
     }
 
-    private static boolean hasSpecialState() {
+    private static boolean isHandoverKeyPressed() {
         // Flags 0x40 and 0x20 are ignored when deciding whether input requests a handover.
         if ((TwinSpinCanvas.newKeys & ~0x40 & ~0x20) != 0) {
             return true;

@@ -153,7 +153,7 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method handles the destroying of the application.
      */
-    public final void destroyApp(boolean cond) {
+    public final void destroyApp(boolean unconditional) {
     }
 
     /**
@@ -375,10 +375,10 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method returns the string for the current language.
      */
-    public static String getItemAt(String[] items2D) {
-        // items2D holds one entry per language, indexed by GameData.languageIndex; the array must
+    public static String getItemAt(String[] labels) {
+        // labels holds one entry per language, indexed by GameData.languageIndex; the array must
         // cover every language index.
-        return items2D[GameData.languageIndex];
+        return labels[GameData.languageIndex];
     }
 
     /**
@@ -626,13 +626,13 @@ public class TwinSpin2 extends MIDlet {
      */
     public static void loadSoundData(int soundId) {
         // Sound data is loaded once per id and cached until unloadSoundData clears it.
-        if (GameData.recordData[soundId] == null) {
+        if (GameData.soundData[soundId] == null) {
             // The resource's size header gives the buffer length, and the whole body is then read
             // into it.
             byte[] record = new byte[openResource(soundId)];
             readBytes(record, 0, record.length);
             closeResource();
-            GameData.recordData[soundId] = record;
+            GameData.soundData[soundId] = record;
         }
     }
 
@@ -640,7 +640,7 @@ public class TwinSpin2 extends MIDlet {
      * This method unloads the sound data of the given music.
      */
     public static void unloadSoundData(int soundId) {
-        GameData.recordData[soundId] = null;
+        GameData.soundData[soundId] = null;
     }
 
     /**
@@ -684,7 +684,7 @@ public class TwinSpin2 extends MIDlet {
         }
 
         // create the player for the current music
-        byte[] record = GameData.recordData[soundId];
+        byte[] record = GameData.soundData[soundId];
         try {
             TwinSpinCanvas.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(record), "audio/midi");
             // A player that is already prefetched is deallocated back to REALIZED, so the switch
@@ -834,14 +834,14 @@ public class TwinSpin2 extends MIDlet {
     /**
      * This method sets the given string at the given index, growing the array if needed.
      */
-    public static String[] setStringAt(String[] source, String value, int dimension) {
+    public static String[] setStringAt(String[] source, String value, int index) {
         // The array doubles only once, so this assumes the index is at most one past the end;
         // wrapText only ever appends.
-        if (dimension >= source.length) {
+        if (index >= source.length) {
             source = doubleStringArray(source);
             System.gc();
         }
-        source[dimension] = value;
+        source[index] = value;
         return source;
     }
 

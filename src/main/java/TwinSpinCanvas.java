@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 
 /**
  * Main game canvas handling rendering, input, state transitions, and level logic.
- * World coordinates are converted to screen pixels through GameData.maxScore.
+ * World coordinates are converted to screen pixels through GameData.unitsPerPixel.
  */
 public final class TwinSpinCanvas extends GameCanvas implements Runnable, PlayerListener {
 
@@ -98,7 +98,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     public String[] mainMenuItems;
     public String[] optionsItems;
     public String[] soundToggleItems;
-    public String[] musicToggleItems;
+    public String[] vibrationToggleItems;
     public String[] languageItems;
     public static byte[] commandStack = new byte[10];
 
@@ -174,7 +174,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     // -- Game state machine --
     public int gameState;
-    public int nextState;
+    public int nextStage;
     public boolean stateEntering = true;
     public boolean timerRunning = false;
 
@@ -190,7 +190,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     public static int installStep = -1;
 
     public int levelIndex;
-    public int levelId;
+    public int lastOpenStage;
     private boolean introFinished;
     public static boolean skipLoading = false;
     /** Index into episodeFrames for the current episode being played. */
@@ -283,7 +283,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
 
     public int livesBackup;
     public static boolean levelStarted;
-    private int edgeMargin = 10;
+    private int followPercent = 10;
     public static long introDelay;
     protected int cameraMode = 0;
 
@@ -880,9 +880,9 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
             return;
         }
         // the log console takes the keys while it is open
-        if (GameData.playing) {
+        if (GameData.logShown) {
             if ((newKeys & 0x40) != 0) {
-                GameData.stopGame();
+                GameData.hideLog();
             } else if ((newKeys & 0x80) != 0) {
                 GameData.clearLog();
             } else {
@@ -919,7 +919,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 return;
             case STATE_MENU:
                 if ((newKeys & 0x80) != 0) {
-                    GameData.startLevel();
+                    GameData.showLog();
                     return;
                 }
                 if ((newKeys & 0x40) != 0) {
@@ -1044,8 +1044,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
             case STATE_END:
                 runFrame(now);
                 if ((newKeys & 0x30) != 0 || now - stateStartTime > 4000) {
-                    if (nextState >= 0) {
-                        startStage(nextState);
+                    if (nextStage >= 0) {
+                        startStage(nextStage);
                     } else {
                         showMainMenu();
                     }
@@ -1099,10 +1099,10 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         commandStackSize = 0;
         setCommand((byte) 2);
         soundToggleItems = GameData.musicEnabled ? GameData.onLabels : GameData.offLabels;
-        musicToggleItems = GameData.vibrationMode != 0 ? GameData.onLabels : GameData.offLabels;
+        vibrationToggleItems = GameData.vibrationMode != 0 ? GameData.onLabels : GameData.offLabels;
         optionsItems = new String[]{TwinSpin2.getItemAt(GameData.languageLabels) + ": " + TwinSpin2.getItemAt(GameData.languageNames),
                 TwinSpin2.getItemAt(GameData.soundLabels) + ": " + TwinSpin2.getItemAt(soundToggleItems),
-                TwinSpin2.getItemAt(GameData.vibrationLabels) + ": " + TwinSpin2.getItemAt(musicToggleItems)};
+                TwinSpin2.getItemAt(GameData.vibrationLabels) + ": " + TwinSpin2.getItemAt(vibrationToggleItems)};
         showMenu(optionsItems);
         TwinSpin2.selectMenuItem(selected);
     }
@@ -1154,7 +1154,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         wrappedText = TwinSpin2.wrapText(TwinSpin2.getItemAt(GameData.lockedStageLabels), screenWidth - 4, smallFont);
         int hintHeight = rowHeight * wrappedText.length;
         TwinSpin2.initMenuExtended(stageItems, 0, rowHeight * 2, screenWidth, screenHeight - rowHeight * 2 - hintHeight, 1, smallFont,
-                255, 255, 255, 120, 120, 120, 1, true, levelId);
+                255, 255, 255, 120, 120, 120, 1, true, lastOpenStage);
     }
 
     private void showPause() {
@@ -1262,8 +1262,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
             targetX = focusObject.getX();
             targetY = focusObject.getY();
         }
-        cameraX += (targetX - cameraX) * edgeMargin / 100;
-        cameraY += (targetY - cameraY) * edgeMargin / 100;
+        cameraX += (targetX - cameraX) * followPercent / 100;
+        cameraY += (targetY - cameraY) * followPercent / 100;
     }
 
     /**
@@ -1271,7 +1271,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
      * to the menu when it is -1.
      */
     private void endStage(int next, String text) {
-        nextState = next;
+        nextStage = next;
         stateStartTime = lastTickTime;
         gameState = STATE_END;
         setCommand((byte) 6);
@@ -1284,8 +1284,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         addScore(bonus);
         cameraMode = 2;
         if (levelIndex + 1 < levelEntries.length) {
-            if (levelId <= levelIndex) {
-                levelId = levelIndex + 1;
+            if (lastOpenStage <= levelIndex) {
+                lastOpenStage = levelIndex + 1;
             }
             TwinSpin2.playSound(12, false);
             endStage(levelIndex + 1, TwinSpin2.getItemAt(GameData.wonLabels) + "=" + TwinSpin2.getItemAt(GameData.pointsLabels)
@@ -1374,7 +1374,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
      * Turns a world length into pixels; the view zooms out as zoomScale grows from 300 to 600.
      */
     public static int scaleSize(int size) {
-        return (int) ((long) size * 600 / zoomScale / GameData.maxScore);
+        return (int) ((long) size * 600 / zoomScale / GameData.unitsPerPixel);
     }
 
     public int toScreenX(int x) {
@@ -1386,19 +1386,19 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     }
 
     public int getLeftEdge() {
-        return cameraX - halfWidth * zoomScale * GameData.maxScore / 600;
+        return cameraX - halfWidth * zoomScale * GameData.unitsPerPixel / 600;
     }
 
     public int getRightEdge() {
-        return cameraX + halfWidth * zoomScale * GameData.maxScore / 600;
+        return cameraX + halfWidth * zoomScale * GameData.unitsPerPixel / 600;
     }
 
     public int getTopEdge() {
-        return cameraY - halfHeight * zoomScale * GameData.maxScore / 600;
+        return cameraY - halfHeight * zoomScale * GameData.unitsPerPixel / 600;
     }
 
     public int getBottomEdge() {
-        return cameraY + halfHeight * zoomScale * GameData.maxScore / 600;
+        return cameraY + halfHeight * zoomScale * GameData.unitsPerPixel / 600;
     }
 
     public TwinSpinCanvas getViewport() {
@@ -1486,7 +1486,7 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
     // =========================================================================
 
     private void drawLoading(Graphics g) {
-        GameData.draw(g, 0, 0, 0);
+        GameData.fillScreen(g, 0, 0, 0);
         g.setFont(smallFont);
         TwinSpin2.drawTextInScreenCenter(g, TwinSpin2.getItemAt(GameData.loadingLabels), centerY - rowHeight, 255, 255, 255, 0);
         TwinSpin2.setColorComponents(g, 255, 255, 255);
@@ -1499,26 +1499,26 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         g.setFont(smallFont);
         switch (gameState) {
             case STATE_TITLE:
-                GameData.draw(g, 0, 0, 0);
+                GameData.fillScreen(g, 0, 0, 0);
                 TwinSpin2.drawSprite(g, 10, centerX - (TwinSpin2.getImageWidth(10) >> 1), centerY - TwinSpin2.getImageHeight(10), 0);
                 TwinSpin2.drawSprite(g, 7, centerX - (TwinSpin2.getImageWidth(7) >> 1), centerY + rowHeight, 0);
                 break;
             case STATE_LANGUAGE:
-                GameData.draw(g, 20, 30, 90);
+                GameData.fillScreen(g, 20, 30, 90);
                 drawTitle(g, GameData.languageLabels);
                 TwinSpin2.paintMenu(g);
                 break;
             case STATE_MENU:
-                GameData.draw(g, 20, 30, 90);
+                GameData.fillScreen(g, 20, 30, 90);
                 TwinSpin2.paintMenu(g);
                 break;
             case STATE_OPTIONS:
-                GameData.draw(g, 20, 30, 90);
+                GameData.fillScreen(g, 20, 30, 90);
                 drawTitle(g, GameData.optionsLabels);
                 TwinSpin2.paintMenu(g);
                 break;
             case STATE_STAGES:
-                GameData.draw(g, 20, 30, 90);
+                GameData.fillScreen(g, 20, 30, 90);
                 drawTitle(g, GameData.chooseLevelLabels);
                 TwinSpin2.paintMenu(g);
                 for (int i = 0; i < wrappedText.length; i++) {
@@ -1527,11 +1527,11 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
                 break;
             case STATE_TEXT:
             case STATE_RECORDS:
-                GameData.draw(g, 20, 30, 90);
+                GameData.fillScreen(g, 20, 30, 90);
                 TwinSpin2.paintScrollList(g);
                 break;
             case STATE_QUIT:
-                GameData.draw(g, 20, 30, 90);
+                GameData.fillScreen(g, 20, 30, 90);
                 TwinSpin2.drawTextInScreenCenter(g, TwinSpin2.getItemAt(GameData.quitConfirmLabels), centerY, 255, 255, 255, 1);
                 break;
             case STATE_PLAY:
@@ -1544,8 +1544,8 @@ public final class TwinSpinCanvas extends GameCanvas implements Runnable, Player
         if (failed) {
             drawPanel(g, errorMessage);
         }
-        if (GameData.playing) {
-            GameData.draw(g, 0, 0, 0);
+        if (GameData.logShown) {
+            GameData.fillScreen(g, 0, 0, 0);
             int lineHeight = TwinSpin2.fontHeight(smallFont);
             for (int i = 0; i < GameData.logCount; i++) {
                 TwinSpin2.drawTextStyled(g, GameData.logEntries[i], GameData.scrollX, GameData.scrollY + i * lineHeight, 0, 255, 0, 0);

@@ -15,7 +15,7 @@ public class ConsoleTest {
             GameData.log("line " + i);
         }
         Phone.press(Canvas.KEY_STAR);
-        assertTrue(GameData.playing);
+        assertTrue(GameData.logShown);
         assertEquals(1, TwinSpinCanvas.currentCommand);
         int lineHeight = TwinSpinCanvas.smallFont.getHeight();
         // the last line ends one line above the bottom
@@ -28,7 +28,7 @@ public class ConsoleTest {
         Phone.press(Canvas.KEY_STAR);
         assertEquals(0, GameData.logCount);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(false, GameData.playing);
+        assertEquals(false, GameData.logShown);
         assertEquals(5, TwinSpinCanvas.currentCommand);
         assertEquals(3, canvas.gameState);
     }

@@ -47,7 +47,7 @@ public class GameTest {
         assertEquals(11, canvas.gameState);
         assertEquals(0, canvas.pendingCount);
         assertEquals(12, TwinSpinCanvas.currentSoundId);
-        assertEquals(1, canvas.levelId);
+        assertEquals(1, canvas.lastOpenStage);
         assertTrue(canvas.score > 30);
         Phone.fire();
         assertEquals(9, canvas.gameState);
@@ -154,7 +154,7 @@ public class GameTest {
 
     @Test
     public void g_everyStageOfTheShippedDataStartsAndRuns() throws Exception {
-        canvas.levelId = 23;
+        canvas.lastOpenStage = 23;
         for (int stage = 0; stage < 24; stage++) {
             Phone.fire();
             Phone.press(Canvas.DOWN, stage);
