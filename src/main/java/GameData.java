@@ -24,7 +24,7 @@ public final class GameData {
     };
     public static int languageCount = 5;
     // dimension: languages count
-    public static int[][] languageStr = new int[((GameData) null).languageCount][];
+    public static int[][] languageStr = new int[languageCount][];
     public static long lastKeyPressTime = 0;
     public static byte difficulty;
     // from 0 (No) to 1 (Yes)

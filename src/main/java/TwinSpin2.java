@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -253,7 +252,7 @@ public class TwinSpin2 extends MIDlet {
         // array allocation throws.
         boolean[] array = new boolean[readShort()];
         for (int i = 0; i < array.length; i++) {
-            array[i] = (readByte() == 0) ? false : true;
+            array[i] = readByte() != 0;
         }
         return array;
     }
@@ -729,7 +728,7 @@ public class TwinSpin2 extends MIDlet {
             TwinSpinCanvas.musicPlayer.start();
 
             // set the volume according to the difficulty level
-            ((VolumeControl) (((Controllable) TwinSpinCanvas.musicPlayer).getControl("VolumeControl")))
+            ((VolumeControl) TwinSpinCanvas.musicPlayer.getControl("VolumeControl"))
                     .setLevel((GameData.difficulty == 0) ? 50 : 100);
         } catch (Exception ex) {
             GameData.log("DBG WHERE: TwinSpin2 - playSound(" + looped + ')');
