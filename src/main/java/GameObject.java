@@ -293,8 +293,7 @@ public final class GameObject {
         posY = savedPosY;
         int yLayer;
         if ((yLayer = TwinSpinCanvas.findBlock(this, true)) >= 0) {
-            int yDir;
-            yDir = (posY - homeY < 0) ? -1 : 1;
+            int yDir = (posY - homeY < 0) ? -1 : 1;
             int edgeY;
             int wrapY = ((edgeY = posY + (yDir * (height / 2 + 1))) > 0) ? edgeY : edgeY - 270000 + 1;
             int yOffset = (wrapY / 270000 * 270000) + 135000 - (yDir * 270000 / 2);
@@ -400,9 +399,6 @@ public final class GameObject {
                     setFrames(TwinSpinCanvas.idleFrames[subIndex], TwinSpinCanvas.idleDurations[subIndex]);
                     setAnimation(TwinSpinCanvas.idleFrames[subIndex], TwinSpinCanvas.idleDurations[subIndex], false);
                 }
-                if (fixed) {
-                    return;
-                }
                 return;
             case 3:
             default:
@@ -417,8 +413,7 @@ public final class GameObject {
         return false;
     }
 
-    public final void interact(GameObject other, long time, long dt) {
-        GameObject target = other;
+    public final void interact(GameObject target, long time, long dt) {
         switch (kind) {
             case 0:
                 if (target.kind == 1) {
@@ -602,9 +597,7 @@ public final class GameObject {
             case 2:
                 update(dt);
                 if (lives >= 0 && lockTime == -1L) {
-                    int lo = rangeMin;
-                    int hi = rangeMax;
-                    width = height = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.interpTable[subIndex], lo, hi);
+                    width = height = TwinSpinCanvas.interpolate(now, TwinSpinCanvas.interpTable[subIndex], rangeMin, rangeMax);
                     applyFrame();
                     if (TwinSpinCanvas.anchorTable[subIndex][0] != 0) {
                         int left = anchor - TwinSpinCanvas.anchorTable[subIndex][0] / 2;
@@ -770,10 +763,9 @@ public final class GameObject {
         return false;
     }
 
-    public final boolean isBlockedBy(GameObject other) {
+    public final boolean isBlockedBy(GameObject target) {
         if (kind == 1) {
-            GameObject target = other;
-            if (other.kind == 0 || target.kind == 4) {
+            if (target.kind == 0 || target.kind == 4) {
                 return true;
             }
             if (target.kind == 2) {
@@ -858,17 +850,14 @@ public final class GameObject {
                     } else {
                         segment = stepLen;
                     }
-                    int step = segment;
-                    drawTiled(graphics, px, py, areaX, areaY, areaW, areaH, dirX, dirY, step, 1);
-                    int px2 = px + step * dirX;
-                    int py2 = py + step * dirY;
+                    drawTiled(graphics, px, py, areaX, areaY, areaW, areaH, dirX, dirY, segment, 1);
+                    int px2 = px + segment * dirX;
+                    int py2 = py + segment * dirY;
                     while (px2 <= areaX + areaW && py2 <= areaY + areaH
                             && px2 >= areaX && py2 >= areaY) {
-                        int stepLen2;
-                        stepLen2 = tileLen;
-                        drawTiled(graphics, px2, py2, areaX, areaY, areaW, areaH, dirX, dirY, stepLen2, flip);
-                        px2 += stepLen2 * dirX;
-                        py2 += stepLen2 * dirY;
+                        drawTiled(graphics, px2, py2, areaX, areaY, areaW, areaH, dirX, dirY, tileLen, flip);
+                        px2 += tileLen * dirX;
+                        py2 += tileLen * dirY;
                         flip = 1 - flip;
                     }
                     return;
@@ -987,30 +976,21 @@ public final class GameObject {
     }
 
     /**
-     * Both push components are clamped to -1800..1800. The early return on Y is reached only when
-     * Y is within range.
+     * Both push components are clamped to -1800..1800.
      */
     private static void addPush(int dx, int dy) {
         pushX += dx;
-        int clampX;
         if (pushX > 1800) {
-            clampX = 1800;
-            pushX = clampX;
+            pushX = 1800;
         } else if (pushX < -1800) {
-            clampX = -1800;
-            pushX = clampX;
+            pushX = -1800;
         }
         pushY += dy;
-        int clampY;
         if (pushY > 1800) {
-            clampY = 1800;
-        } else {
-            if (pushY >= -1800) {
-                return;
-            }
-            clampY = -1800;
+            pushY = 1800;
+        } else if (pushY < -1800) {
+            pushY = -1800;
         }
-        pushY = clampY;
     }
 
     private static long approxDistance(long dx, long dy) {

@@ -995,7 +995,7 @@ public class TwinSpin2 extends MIDlet {
         int clipHeight = g.getClipHeight();
         // The clip is 40 pixels wider than the items, plus room for two arrows when mirrored, so
         // the arrows beside the list stay visible.
-        g.setClip(scrollX, scrollY, scrollItemWidth + (40) + ((mirrored) ? (arrowSize << 1) : 0), scrollHeight);
+        g.setClip(scrollX, scrollY, scrollItemWidth + 40 + (mirrored ? arrowSize << 1 : 0), scrollHeight);
 
         // draw the scroll list items
         while (i < numItems && y < scrollY + scrollHeight) {
