@@ -240,9 +240,9 @@ public final class GameData {
         // Each byte is masked and shifted down, so byte 0 holds the highest 8 bits. For example,
         // 0x01020304 becomes 01 02 03 04.
         buffer[offset] = (byte) ((value & 0xff000000) >> 24);
-        buffer[offset + 1] = (byte) (((value & 0x00ff0000)) >> 16);
-        buffer[offset + 2] = (byte) (((value & 0x0000ff00)) >> 8);
-        buffer[offset + 3] = (byte) (((value & 0x000000ff)));
+        buffer[offset + 1] = (byte) ((value & 0x00ff0000) >> 16);
+        buffer[offset + 2] = (byte) ((value & 0x0000ff00) >> 8);
+        buffer[offset + 3] = (byte) (value & 0x000000ff);
     }
 
     public static int readInt(byte[] buffer, int offset) {

@@ -461,7 +461,7 @@ public class TwinSpin2 extends MIDlet {
             }
             // Only indices 0 to 10 are reference-counted and loaded here. Any other index only
             // advances progress.
-            if (spriteIndex < 11) {
+            if (spriteIndex < GameData.images.length) {
                 GameData.imageStates[spriteIndex]++;
                 // The count going from 0 to 1 marks the first retain, which is the only time the
                 // image is loaded. A failed load leaves the slot null while the count stays
