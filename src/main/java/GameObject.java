@@ -200,10 +200,10 @@ public final class GameObject {
                 int xB = getRight();
                 int yA = getTop();
                 int yB = getBottom();
-                int minX = other.posX - (other.width / 2);
-                int maxX = other.posX + (other.width / 2);
-                int minY = other.posY - (other.height / 2);
-                int maxY = other.posY + (other.height / 2);
+                int minX = other.getLeft();
+                int maxX = other.getRight();
+                int minY = other.getTop();
+                int maxY = other.getBottom();
                 boolean hitX = overlaps(xA, xB, minX, maxX);
                 boolean hitY = overlaps(yA, yB, minY, maxY);
                 dx = getX() - other.getX();
